@@ -1,0 +1,38 @@
+/**
+ * Global game settings and counters shared through static fields.
+ */
+public class GameState {
+    public static int timeout = 700;
+    public static boolean muted = false;
+    public static int screenState = 0;
+    public static boolean restartRequested = false;
+    public static boolean frozen = false;
+    public static boolean hintsOn = true;
+    public static boolean musicOn = true;
+    public static boolean effectsOn = true;
+    public static boolean showHud = true;
+    public static boolean dialogOpen = false;
+    public static int pendingScreen = -1;
+    public static int chosenOption = -1;
+    public static boolean unlocked = false;
+    public static int lives = 3;
+    public static int score = 0;
+    public static int maxLives = 3;
+    public static int bonus = 0;
+    public static int combo = 0;
+    public static int highScore = 0;
+    public static int levelNumber = 0;
+    public static int startScore = 0;
+
+    /**
+     * The score is capped at 99999. Negative gains are not bounded, and a huge positive gain can
+     * overflow before the check.
+     */
+    public static void addScore(int gained) {
+        score += gained;
+        if (score >= 99999) {
+            score = 99999;
+        }
+
+    }
+}

@@ -1,0 +1,60 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet { 
+
+    private Display display = Display.getDisplay(this);
+
+    private Thread gameThread;
+
+    public GameCanvas game = new GameCanvas(this);
+    public MenuScreen menu;
+    public GameLoop splash;
+    public GameTimer banner;
+
+    public Main() {
+    }
+
+    public void startApp() {
+        
+        GameState2.midlet = Main.this;
+    
+        // Create the thread and hand it to the canvas
+        gameThread = new Thread(game);
+        // The canvas keeps this thread so it can control the game loop, and the thread itself is
+        // started further down.
+        game.setGameThread(gameThread);
+
+        // Now create the splash screen stage loop, set it active and start
+        splash = new GameLoop(this);
+        // The splash loop must be the active stage before the thread starts, so the first pass of
+        // the game thread already has a stage to run.
+        game.setStage(splash);
+        game.startGame();
+
+        // Create the menu before the thread starts
+        menu = new MenuScreen(this, display);
+        gameThread.start();
+
+        // Now work with the banner
+        banner = new GameTimer(0, 0, 20, this);
+        // The canvas becomes visible only once the menu and the banner exist.
+        display.setCurrent(game);
+        // Play sound effect 11
+        GameState2.playSoundFx(11);
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {   
+        // Tells the platform the MIDlet has ended. No resources are released here.
+        notifyDestroyed();
+    }
+
+    public void exit() {
+        destroyApp(true);
+    }
+
+
+}

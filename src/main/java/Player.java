@@ -1,0 +1,307 @@
+import javax.microedition.lcdui.Image;
+
+public class Player extends AnimatedSprite
+{
+	private boolean mirrored;
+	private Main game;
+	public boolean acting, attacking;
+	public static boolean alive;
+	public int savedY, frameState;
+	private int actionType, tickCounter = 0, animStep = 0;
+	public boolean boostOn, hurt, frozen, hoverOn, slowOn;
+	private boolean halfTick = true;
+
+	public Player( Main main, Image image, int tileW, int tileH, String spriteName )
+	{
+		super( image, tileW, tileH, spriteName );
+		game = main;
+		mirrored = false;
+		// Anchor at the tile centre, so position refers to the middle of the sprite.
+		setAnchor( tileW / 2, tileH / 2 );
+		// frameState cycles 32, 42, 58 and back to 32 on key 42; 42 and 58 also allow cancelling
+		// an action with key 2 or 56.
+		frameState = 32;
+		alive = true;
+		boostOn = false;
+		hoverOn = false;
+		hurt = false;
+		frozen = false;
+	}
+
+	public void handleInput( int type )
+	{
+		switch( type )
+		{
+			case 0:
+			{
+				if( GameState2.keysDown[4] || GameState2.keysDown[54] )
+				{
+					if( !acting && !attacking )
+					{
+					}
+
+					// In both directions frames 4 to 12 are kept out of the walking cycle so it
+					// stays within 0 to 3.
+					if( mirrored )
+					{
+						setOrientation( 0 );
+
+						if( getFrameIndex() > 3 )
+							setFrameIndex( 0 );
+
+						if( acting==false )
+							nextFrame();
+					}
+					else
+					{
+						setOrientation( 0 );
+
+						if( getFrameIndex() >= 4 && getFrameIndex() <= 12 )
+							setFrameIndex( 0 );
+
+						if( acting==false )
+						{
+							nextFrame();
+						}
+
+						if( getFrameIndex() == 4 )
+							setFrameIndex( 0 );
+					}
+				}
+				else
+					if( GameState2.keysDown[3] || GameState2.keysDown[52] )
+					{
+						if( mirrored )
+						{
+							setOrientation( 2 );
+
+							// Mirrored left walking runs from frame 4, wrapping back to 4 if
+							// nextFrame reaches 0.
+							if( getFrameIndex() >= 0 && getFrameIndex() <= 3 )
+								setFrameIndex( 4 );
+
+							if( acting==false )
+								nextFrame();
+
+							if( getFrameIndex() == 0 )
+								setFrameIndex( 4 );
+						}
+						else
+						{
+							setOrientation( 2 );
+
+							if( getFrameIndex() >= 4 && getFrameIndex() <= 12 )
+								setFrameIndex( 0 );
+
+							if( acting==false )
+								nextFrame();
+
+							if( getFrameIndex() == 4 )
+								setFrameIndex( 0 );
+						}
+					}
+					else
+						if( GameState2.keysDown[2] || GameState2.keysDown[56] )
+						{
+							if( acting==true && ( frameState == 42 || frameState == 58 ) )
+								acting = false;
+						}
+						else
+							if( ( acting==false && game.banner.offsetY < 0 ) )
+							{
+								// idle animation advances every second call
+								if( halfTick )
+								{
+									if( getFrameIndex()<=3 )
+									{
+										setFrameIndex( 6 );
+									}
+
+									if( tickCounter % 10 == 0 )
+									{
+										animStep++;
+
+										if( animStep == 7 )
+											animStep = 0;
+
+										switch( animStep )
+										{
+											case 0:
+												setFrameIndex( 6 );
+												break;
+
+											case 1:
+												setFrameIndex( 8 );
+												GameState2.playSound( 7 );
+												break;
+
+											case 3:
+												setFrameIndex( 10 );
+												break;
+
+											case 5:
+												setFrameIndex( 12 );
+												GameState2.playSound( 6 );
+												break;
+										}
+									}
+
+									switch( animStep )
+									{
+										case 0:
+											if( getFrameIndex() == 6 )
+											{
+												setFrameIndex( 7 );
+											}
+											else
+												if( getFrameIndex() == 7 )
+												{
+													setFrameIndex( 6 );
+												}
+											break;
+
+										case 1:
+											if( getFrameIndex() == 8 )
+											{
+												setFrameIndex( 9 );
+											}
+											else
+												if( getFrameIndex() == 9 )
+												{
+													setFrameIndex( 8 );
+												}
+											break;
+
+										case 2:
+											setFrameIndex( 0 );
+											break;
+
+										case 3:
+											if( getFrameIndex() == 10 )
+											{
+												setFrameIndex( 11 );
+											}
+											else
+												if( getFrameIndex() == 11 )
+												{
+													setFrameIndex( 10 );
+												}
+											break;
+
+										case 4:
+											setFrameIndex( 0 );
+											break;
+
+										case 5:
+											// Phase 5 steps through frames 12 to 15, then returns
+											// to 12.
+											if( getFrameIndex() < 15 )
+											{
+												setFrameIndex( getFrameIndex()+1 );
+											}
+											else
+												if( getFrameIndex() == 15 )
+												{
+													setFrameIndex( 12 );
+												}
+											break;
+
+										case 6:
+											setFrameIndex( 0 );
+											break;
+									}
+
+									tickCounter++;
+								}
+								halfTick=!halfTick;
+							}
+							else
+								if( acting==false )
+									setFrameIndex( 0 );
+
+				// Toggles fire on the press edge only, comparing current and previous key state.
+				if( GameState2.keysDown[35] && !GameState2.keysPrevious[35] )
+				{
+					if( GameState2.keysEnabled )
+					{
+						boostOn = !boostOn;
+						hoverOn = !hoverOn;
+						slowOn = !slowOn;
+					}
+				} else
+					if( GameState2.keysDown[42] && !GameState2.keysPrevious[42] && GameState2.keysEnabled )
+					{
+						if( frameState == 32 )
+							frameState = 42;
+						else if( frameState == 42 )
+							frameState = 58;
+						else if( frameState == 58 )
+							frameState = 32;
+					}
+			}
+			break;
+
+			case 2:
+			{
+				if( attacking || acting)
+				{
+					if( acting )
+						setFrameIndex( 4 );
+
+					if( attacking )
+						setFrameIndex( 5 );
+				}
+			}
+			break;
+		}
+	}
+
+	public int getBottom()
+	{
+		return getPosY()+getHeight();
+	}
+
+	public void startAction( int id )
+	{
+		acting = true;
+		// Remembers the height where the action began.
+		savedY = getPosY();
+		attacking = false;
+
+		if( mirrored )
+		{
+			setFrameIndex( 4 );
+		}
+		else
+		{
+			setFrameIndex( 0 );
+		}
+
+		actionType = id;
+	}
+	
+	public void translate(int dx, int dy) {
+		super.translate( dx, dy );
+	}
+	
+	public boolean tryMove( int dx , int dy )
+	{
+		// Movement is limited to a 128-pixel-wide area with no upper limit on y.
+		if( !( posX + dx >= 0 && posY + dy >= 0 && posX + width + dx <= 128 ) )
+		{
+			// clamp to the left edge when moving left past it
+			if( dx < 0 && posX + dx < 0 )
+			{
+				// Snaps to x = 0 instead of refusing the move, and any dy is dropped.
+				super.translate( -posX, 0 );
+				return true;
+			}
+			return false;
+		}
+		else
+		{
+			super.translate( dx, dy );
+			return true;
+		}
+	}
+}
