@@ -130,11 +130,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch(GameState.screenState) {
             case 0:
                 int introIndex = SpriteCache.indexOfFrame("intro");
-                ((SpriteFrame) SpriteCache.frames.elementAt(introIndex)).draw(graphics, 0, 0, 0);
-                // banner.state 0 ends the intro automatically; the soft keys below do the same
+                ((PixelBlock) SpriteCache.frames.elementAt(introIndex)).draw(graphics, 0, 0, 0);
+                // banner.introTimer 0 ends the intro automatically; the soft keys below do the same
                 // transition early.
-                if (this.main.banner.state == 0) {
-                    this.main.banner.state = -1;
+                if (this.main.banner.introTimer == 0) {
+                    this.main.banner.introTimer = -1;
                     this.main.menu.homeScreen.goHome();
                     GameState.screenState = -1;
                 }
@@ -357,13 +357,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -7:
                 switch(GameState.screenState) {
                     case 0:
-                        this.main.banner.state = -1;
+                        this.main.banner.introTimer = -1;
                         this.main.menu.homeScreen.goHome();
                         GameState.screenState = -1;
                         break;
                     case 3:
                         if (!this.showingScores) {
-                            this.main.banner.state = -1;
+                            this.main.banner.introTimer = -1;
                             this.main.menu.homeScreen.goHome();
                             GameState.screenState = -1;
                             this.menu = null;
@@ -434,7 +434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameState.pendingScreen = -1;
                             GameState.unlocked = false;
                             GameState.screenState = -1;
-                            this.main.menu.homeScreen.navigateTo(this.main.menu.homeDisplayable);
+                            this.main.menu.homeScreen.navigateTo(this.main.menu.items);
                             GameState2.tickMillis = 1000;
                             this.wipeX = 64;
                             this.wipeY = 64;
@@ -453,7 +453,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        this.main.banner.state = -1;
+                        this.main.banner.introTimer = -1;
                         this.main.menu.homeScreen.goHome();
                         GameState.screenState = -1;
                         if (GameState2.requestStep == 4) {
@@ -466,7 +466,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -6:
                 switch(GameState.screenState) {
                     case 0:
-                        this.main.banner.state = -1;
+                        this.main.banner.introTimer = -1;
                         this.main.menu.homeScreen.goHome();
                         GameState.screenState = -1;
                         break;
@@ -484,7 +484,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             GameState.chosenOption = -1;
                             this.menu = new NetworkTask(this.main);
                             GameState2.requestType = 0;
-                            this.main.game.display.goHome();
+                            this.menu.begin();
                         } else {
                             if (this.menu != null) {
                                 this.menu.halt();
@@ -529,7 +529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } catch (RecordStoreException e) {
                             }
 
-                            this.main.banner.state = -1;
+                            this.main.banner.introTimer = -1;
                             this.main.menu.homeScreen.goHome();
                             GameState.screenState = -1;
                             this.menu = null;
@@ -543,7 +543,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        this.main.banner.mode = 5;
+        this.main.banner.idleTimer = 5;
         // Records the press for the frame loop; run() copies keysPressed into GameState2.keysDown
         // each tick.
         this.keysPressed[Math.abs(keyCode)] = true;

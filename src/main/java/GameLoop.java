@@ -123,9 +123,9 @@ public class GameLoop implements Runnable {
 				int posY = matrix[i][1];
 				int tile = matrix[i][2];
 				if (isSolidTile((byte) tile)) {
-					blockGrid.placeTile((int) posX, (int) posY, tile);
+					blockGrid.setCell((int) posX, (int) posY, tile);
 				} else {
-					floorGrid.placeTile((int) posX, (int) posY, tile);
+					floorGrid.setCell((int) posX, (int) posY, tile);
 				}
 				// Any tile the level places is kept, even if the first pass marked it.
 				tileSet[matrix[i][2]] = false;
@@ -137,9 +137,9 @@ public class GameLoop implements Runnable {
 				int offset = matrix[i][3];
 				int cellWidth = matrix[i][4];
 				if (isSolidTile((byte) cellWidth)) {
-					blockGrid.placeTileFrames(spacingX, spacingY, scale, offset, cellWidth);
+					blockGrid.fillCells(spacingX, spacingY, scale, offset, cellWidth);
 				} else {
-					floorGrid.placeTileFrames(spacingX, spacingY, scale, offset, cellWidth);
+					floorGrid.fillCells(spacingX, spacingY, scale, offset, cellWidth);
 				}
 				tileSet[matrix[i][4]] = false;
 			}
@@ -160,19 +160,19 @@ public class GameLoop implements Runnable {
 		matrix = null;
 
 		// Set default tiles
-		blockGrid.setDefaultTile(26);
-		blockGrid.setDefaultTile(27);
-		blockGrid.setDefaultTile(4);
-		blockGrid.setDefaultTile(29);
-		blockGrid.setDefaultTile(42);
-		blockGrid.setDefaultTile(44);
+		blockGrid.allocateDynamicTile(26);
+		blockGrid.allocateDynamicTile(27);
+		blockGrid.allocateDynamicTile(4);
+		blockGrid.allocateDynamicTile(29);
+		blockGrid.allocateDynamicTile(42);
+		blockGrid.allocateDynamicTile(44);
 
-		floorGrid.setDefaultTile(26);
-		floorGrid.setDefaultTile(27);
-		floorGrid.setDefaultTile(4);
-		floorGrid.setDefaultTile(29);
-		floorGrid.setDefaultTile(42);
-		floorGrid.setDefaultTile(44);
+		floorGrid.allocateDynamicTile(26);
+		floorGrid.allocateDynamicTile(27);
+		floorGrid.allocateDynamicTile(4);
+		floorGrid.allocateDynamicTile(29);
+		floorGrid.allocateDynamicTile(42);
+		floorGrid.allocateDynamicTile(44);
 	}
 	
 	private boolean isSolidTile(byte tile) {
@@ -325,29 +325,29 @@ public class GameLoop implements Runnable {
 			GameTimer.sharedCounter = -1;
 
 			// Layout player position
-			int posX = floorGrid.getLeft() + (spawnPoints[0].getPosX() * floorGrid.getCellWidth());
-			int posY = floorGrid.getTop() + (spawnPoints[0].getPosY() * floorGrid.getCellHeight());
+			int posX = floorGrid.getPosX() + (spawnPoints[0].getPosX() * floorGrid.getTileWidth());
+			int posY = floorGrid.getPosY() + (spawnPoints[0].getPosY() * floorGrid.getTileHeight());
 			player.setPosition(posX, posY - player.getHeight());
 
 			int xLimit;
 
 			if (GameState2.screen != 0) {
-				xLimit = floorGrid.getLeft() + (spawnPoints[GameState2.screen].getPosX() * floorGrid.getCellWidth());
+				xLimit = floorGrid.getPosX() + (spawnPoints[GameState2.screen].getPosX() * floorGrid.getTileWidth());
 			
 				// For a later screen, scrolls the world 16 pixels at a time until that screen's
 				// spawn point is within 64 pixels of the left edge. If moveLeft cannot scroll,
 				// xLimit never changes and this loop does not end.
 				while (xLimit > 64) {
 					moveLeft(16);
-					xLimit = floorGrid.getLeft() + (spawnPoints[GameState2.screen].getPosX() * floorGrid
-							.getCellWidth());
+					xLimit = floorGrid.getPosX() + (spawnPoints[GameState2.screen].getPosX() * floorGrid
+							.getTileWidth());
 				}
 			} else if (GameState2.screen == 0) {
 			}
 
 			// Place player at the current screen's spawn point
-			posX = floorGrid.getLeft() + (spawnPoints[GameState2.screen].getPosX() * floorGrid.getCellWidth());
-			posY = floorGrid.getTop() + (spawnPoints[GameState2.screen].getPosY() * floorGrid.getCellHeight());
+			posX = floorGrid.getPosX() + (spawnPoints[GameState2.screen].getPosX() * floorGrid.getTileWidth());
+			posY = floorGrid.getPosY() + (spawnPoints[GameState2.screen].getPosY() * floorGrid.getTileHeight());
 			player.setPosition(posX, posY - player.getHeight());
 			GameState.restartRequested = false;
 
@@ -462,7 +462,7 @@ public class GameLoop implements Runnable {
 					if (GameState.lives == 0) {
 
 						// GameOver
-						main.menu.display.navigateTo(main.menu.mainMenu);
+						main.menu.homeScreen.navigateTo(main.menu.items);
 
 						// Reset
 						GameState.screenState = -1;
@@ -549,12 +549,12 @@ public class GameLoop implements Runnable {
 
 			// This pickup pass falls through and keeps processing. The pass after the floor checks
 			// returns on a pickup, which ends the tick early.
-			p = player.collidesWith(blockGrid, false);
+			p = player.collideWithMap(blockGrid, false);
 			switch (p.getPosZ()) {
 
 			case (-6):
 				GameState2.playSound(1);
-				blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.addScore(5);
 				break;
 			case (-5):
@@ -572,33 +572,33 @@ public class GameLoop implements Runnable {
 			case (35):
 				player.hurt = true;
 				lastAction = 0;
-				blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState2.playSound(2);
 				break;
 			case (36):
 				// time
 				timer += 60;
 				lastAction = 2;
-				blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState2.playSound(2);
 				break;
 			case (37):
 				// kill
 				updateEnemies(enemies, 7, null, 0, 0, 0, 0);
 				lastAction = 3;
-				blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState2.playSound(2);
 				GameState2.vibrate(1000);
 				break;
 			case (38):
 				player.boostOn = true;
 				lastAction = 1;
-				blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState2.playSound(2);
 				break;
 			case (39):
 				lastAction = 8;
-				blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState2.playSound(2);
 				break;
 			case (40):
@@ -606,13 +606,13 @@ public class GameLoop implements Runnable {
 				lastAction = 4;
 				GameTimer.sharedCounter = 15;
 				MovingSprite.paused = true;
-				blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState2.playSound(2);
 				break;
 			case (41):
 				player.frameState = 42;
 				lastAction = 5;
-				blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState2.playSound(2);
 				break;
 			default:
@@ -621,12 +621,12 @@ public class GameLoop implements Runnable {
 
 			// Crossing the depth threshold for the current screen advances to the next screen and
 			// shows the "next area" message.
-			if (player.getDepth(floorGrid) > GameState2.progressSteps[GameState2.screen]) {
+			if (player.getTileColumn(floorGrid) > GameState2.progressSteps[GameState2.screen]) {
 				GameState2.screen++;
 				showMessage = true;
 			}
 
-			p = player.collidesWith(floorGrid, false);
+			p = player.collideWithMap(floorGrid, false);
 			// These floor tiles end the level, and 60/61 also set the unlocked flag.
 			if (p.getPosZ() == 54 || p.getPosZ() == 55 || p.getPosZ() == 60 || p.getPosZ() == 61) {
 				if (p.getPosZ() == 60 || p.getPosZ() == 61) {
@@ -637,17 +637,17 @@ public class GameLoop implements Runnable {
 			}
 
 			if (p.getPosZ() != 0) {
-				int tx = floorGrid.getLeft() + (p.getPosX() * floorGrid.getCellWidth());
-				int ty = floorGrid.getTop() + (p.getPosY() * floorGrid.getCellHeight());
+				int tx = floorGrid.getPosX() + (p.getPosX() * floorGrid.getTileWidth());
+				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
 
 				if (tx < player.getPosX()) {
 					boolean flag1 = false;
 					if (!flag1) {
 						if (!player.acting) {
-							moveLeft(tx + floorGrid.getCellWidth() - player.getPosX());
+							moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
 						} else if (player.acting && (GameState2.keysDown[3] || GameState2.keysDown[52])) {
-							if ((ty + floorGrid.getCellHeight()) > player.getPosY()) {
-								moveLeft(tx + floorGrid.getCellWidth() - player.getPosX());
+							if ((ty + floorGrid.getTileHeight()) > player.getPosY()) {
+								moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
 							} else {
 								player.acting = false;
 							}
@@ -656,10 +656,10 @@ public class GameLoop implements Runnable {
 				}
 			}
 
-			p = player.collidesWith(floorGrid, false);
+			p = player.collideWithMap(floorGrid, false);
 			if (p.getPosZ() != 0) {
-				int tx = floorGrid.getLeft() + (p.getPosX() * floorGrid.getCellWidth());
-				int ty = floorGrid.getTop() + (p.getPosY() * floorGrid.getCellHeight());
+				int tx = floorGrid.getPosX() + (p.getPosX() * floorGrid.getTileWidth());
+				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
 
 				if (tx > player.getPosX()) {
 					boolean flag2 = false;
@@ -678,13 +678,13 @@ public class GameLoop implements Runnable {
 				player.attacking = true;
 			}
 
-			p = player.collidesWith(blockGrid, false);
+			p = player.collideWithMap(blockGrid, false);
 			if (p.getPosZ() != 0) {
 				switch (p.getPosZ()) {
 
 				case (-6):
 					GameState2.playSound(1);
-					blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.addScore(5);
 					break;
 				case (-5):
@@ -702,33 +702,33 @@ public class GameLoop implements Runnable {
 				case (35):
 					player.hurt = true;
 					lastAction = 0;
-					blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState2.playSound(2);
 					return;
 				case (36):
 					// time
 					timer += 60;
 					lastAction = 2;
-					blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState2.playSound(2);
 					return;
 				case (37):
 					// kill
 					updateEnemies(enemies, 7, null, 0, 0, 0, 0);
 					lastAction = 3;
-					blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState2.playSound(2);
 					GameState2.vibrate(1000);
 					return;
 				case (38):
 					lastAction = 1;
 					player.boostOn = true;
-					blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState2.playSound(2);
 					return;
 				case (39):
 					lastAction = 8;
-					blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState2.playSound(2);
 					return;
 				case (40):
@@ -736,13 +736,13 @@ public class GameLoop implements Runnable {
 					lastAction = 4;
 					GameTimer.sharedCounter = 15;
 					MovingSprite.paused = true;
-					blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState2.playSound(2);
 					return;
 				case (41):
 					player.frameState = 42;
 					lastAction = 5;
-					blockGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState2.playSound(2);
 					return;
 				default:
@@ -750,12 +750,12 @@ public class GameLoop implements Runnable {
 				}
 			}
 
-			p = player.collidesWith(floorGrid, false);
+			p = player.collideWithMap(floorGrid, false);
 			if (p.getPosZ() != 0) {
 				if (player.getPosY() >= GameState2.stage && Player.alive)
 					killPlayer();
-				int tx = floorGrid.getLeft() + (p.getPosX() * floorGrid.getCellWidth());
-				int ty = floorGrid.getTop() + (p.getPosY() * floorGrid.getCellHeight());
+				int tx = floorGrid.getPosX() + (p.getPosX() * floorGrid.getTileWidth());
+				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
 
 				// Snaps the player onto a floor tile when less than 7 pixels sink into it, and
 				// ends the fall.
@@ -771,35 +771,35 @@ public class GameLoop implements Runnable {
 				}
 			}
 
-			p = player.collidesWith(floorGrid, false);
+			p = player.collideWithMap(floorGrid, false);
 			if (p.getPosZ() != 0) {
-				int tx = floorGrid.getLeft() + (p.getPosX() * floorGrid.getCellWidth());
-				int ty = floorGrid.getTop() + (p.getPosY() * floorGrid.getCellHeight());
+				int tx = floorGrid.getPosX() + (p.getPosX() * floorGrid.getTileWidth());
+				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
 
 				if (ty <= player.getPosY()) {
 					player.acting = false;
 					player.attacking = true;
-					player.translate(0, ty + floorGrid.getCellHeight() - player.getPosY());
+					player.translate(0, ty + floorGrid.getTileHeight() - player.getPosY());
 				}
 
 				// Breakable tiles step to the next id on the first hit, and the following odd id
 				// clears on the second hit.
 				if (p.getPosZ() == 2 || p.getPosZ() == 16 || p.getPosZ() == 18 || p.getPosZ() == 20 || p.getPosZ() == 22
 						|| p.getPosZ() == 56 || p.getPosZ() == 58) {
-					floorGrid.placeTile(p.getPosX(), p.getPosY(), p.getPosZ() + 1);
+					floorGrid.setCell(p.getPosX(), p.getPosY(), p.getPosZ() + 1);
 					GameState2.playSound(8);
 					GameState.addScore(5);
 				}
 				if (p.getPosZ() == 3 || p.getPosZ() == 17 || p.getPosZ() == 19 || p.getPosZ() == 21 || p.getPosZ() == 23
 						|| p.getPosZ() == 57 || p.getPosZ() == 59) {
-					floorGrid.placeTile(p.getPosX(), p.getPosY(), 0);
+					floorGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState2.playSound(8);
 					GameState.addScore(5);
 				}
 				// Collecting this tile turns it into tile 4 and spawns a diamond that rises from
 				// the tile's top.
 				if (p.getPosZ() == -3) {
-					floorGrid.placeTile(p.getPosX(), p.getPosY(), 4);
+					floorGrid.setCell(p.getPosX(), p.getPosY(), 4);
 					GameState2.playSound(1);
 					AnimatedSprite diamond = new AnimatedSprite(null, 9, 9, "diament");
 					diamond.setPosition(tx + 2, ty);
@@ -809,10 +809,10 @@ public class GameLoop implements Runnable {
 				}
 			}
 
-			p = player.collidesWith(floorGrid, false);
+			p = player.collideWithMap(floorGrid, false);
 			if (p.getPosZ() != 0) {
-				int tx = floorGrid.getLeft() + (p.getPosX() * floorGrid.getCellWidth());
-				int ty = floorGrid.getTop() + (p.getPosY() * floorGrid.getCellHeight());
+				int tx = floorGrid.getPosX() + (p.getPosX() * floorGrid.getTileWidth());
+				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
 
 				if (tx > player.getPosX()) {
 					boolean flag3 = false;
@@ -869,7 +869,7 @@ public class GameLoop implements Runnable {
 			// After GameState.timeout milliseconds the trail tile is cleared back to empty.
 			// Removing the entry shifts the list, so the index steps back.
 			if (System.currentTimeMillis() - nxt.getTimestamp() >= GameState.timeout) {
-				floorGrid.placeTile(nxt.getPosY(), nxt.getPosZ(), 0);
+				floorGrid.setCell(nxt.getPosY(), nxt.getPosZ(), 0);
 				if (trail.removeElement(nxt)) {
 					itemCount = trail.size();
 					i--;
@@ -926,7 +926,7 @@ public class GameLoop implements Runnable {
 
 	private void updateShot() {
 		if (shot != null) {
-			Position p = shot.collidesWith(floorGrid, false);
+			Position p = shot.collideWithMap(floorGrid, false);
 			if (p.getPosZ() != 0) {
 				shot = null;
 			}
@@ -1181,13 +1181,13 @@ public class GameLoop implements Runnable {
 				if (nxt.direction == 1 || nxt.direction == 2 || nxt.direction == 4 || nxt.direction == 5
 						|| nxt.direction == 6) {
 					if (nxt.isVisible()) {
-						nxt.collidesWith(floorGrid, false);
+						nxt.collideWithMap(floorGrid, false);
 						nxt.moveDown(6);
 
-						Position p2 = nxt.collidesWith(floorGrid, false);
+						Position p2 = nxt.collideWithMap(floorGrid, false);
 						if (p2.getPosZ() != 0) {
-							int tx = floorGrid.getLeft() + (p2.getPosX() * floorGrid.getCellWidth());
-							int ty = floorGrid.getTop() + (p2.getPosY() * floorGrid.getCellHeight());
+							int tx = floorGrid.getPosX() + (p2.getPosX() * floorGrid.getTileWidth());
+							int ty = floorGrid.getPosY() + (p2.getPosY() * floorGrid.getTileHeight());
 							if (nxt.getBottom() - ty <= 6) {
 								nxt.translate(0, -(nxt.getBottom() - ty));
 							}

@@ -253,7 +253,7 @@ public class NetworkTask extends Thread
 					// current score and player name; either way nameSaved becomes true.
 					if( GameState2.nameSaved )
 					{
-						requestBody = new StringBuffer().append( "action=highscore&" ).append( "points=" ).append( ( (ListEntry) game.menu.items.elementAt( 0 ) ).points ).append( "&name=" ).append( encodeFormValue( ( (ListEntry) game.menu.items.elementAt( 0 ) ).name.trim() ) ).append( "&game=" ).append( gameId ).append( "&customer=" ).append( customerId ).append( "&a=" ).append( 120934 ).toString();
+						requestBody = new StringBuffer().append( "action=highscore&" ).append( "points=" ).append( ( (ListEntry) game.menu.scores.elementAt( 0 ) ).score ).append( "&name=" ).append( encodeFormValue( ( (ListEntry) game.menu.scores.elementAt( 0 ) ).name.trim() ) ).append( "&game=" ).append( gameId ).append( "&customer=" ).append( customerId ).append( "&a=" ).append( 120934 ).toString();
 					}
 					else
 					{
