@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The start, the intro and the main menu's own rows.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends RunningGame {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start(false);
+    }
+
+    @Test
+    public void a_softKeyEndsTheIntroAtOnce() throws Exception {
+        shows(main.game);
+        assertEquals(0, GameState.screenState);
+        press(-6);
+        waitFor(1000, () -> current() == main.menu.items);
+        assertEquals(-1, GameState.screenState);
+        assertEquals(GameState2.uiStrings[2], main.menu.items.getString(0));
+    }
+
+    @Test
+    public void b_newGameLoadsTheFirstLevelOfTheJar() throws Exception {
+        GameState.score = 70;
+        select(GameState2.uiStrings[2]);
+        shows(main.game);
+        assertEquals(1, GameState.screenState);
+        assertEquals(1, GameState2.levelNumber);
+        waitFor(3000, () -> GameState.screenState == 2);
+        assertEquals(3, GameState.lives);
+        assertEquals(0, GameState.score);
+        assertTrue(GameLoop.useResourceFiles);
+        assertEquals(1, main.splash.getWorldNumber());
+        assertTrue(GameLoop.timer > 100 && GameLoop.timer <= 120);
+    }
+
+    @Test
+    public void c_softKeyPausesAndContinueResumes() throws Exception {
+        press(-7);
+        shows(main.menu.items);
+        assertEquals(GameState2.uiStrings[1], main.menu.items.getString(0));
+        assertTrue(GameState.restartRequested);
+        int timer = GameLoop.timer;
+        Thread.sleep(1200);
+        assertEquals(timer, GameLoop.timer);
+
+        select(GameState2.uiStrings[1]);
+        shows(main.game);
+        assertEquals(2, GameState.screenState);
+        assertFalse(GameState.restartRequested);
+        assertEquals(-1, main.menu.findIndex(null, GameState2.uiStrings[1], true));
+        waitFor(2000, () -> GameLoop.timer < timer);
+    }
+
+    @Test
+    public void d_exitEndsTheMidlet() throws Exception {
+        press(-7);
+        select(GameState2.uiStrings[8]);
+        assertNull(org.microemu.MIDletBridge.getMIDletContext(main));
+    }
+}
