@@ -10,6 +10,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,24 +66,30 @@ public class RunningGame {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("not reached within " + millis + " ms");
             }
-            Thread.sleep(10);
+            Thread.sleep(2);
         }
     }
 
+    /** The phone's keypad: key events reach the screen shown through the emulator's event queue. */
+    static DisplayAccess keypad() {
+        return MIDletBridge.getMIDletAccess(main).getDisplayAccess();
+    }
+
     static void press(int keyCode) throws InterruptedException {
-        main.game.keyPressed(keyCode);
+        keypad().keyPressed(keyCode);
         Thread.sleep(60);
-        main.game.keyReleased(keyCode);
+        keypad().keyReleased(keyCode);
         Thread.sleep(30);
     }
 
     /** Holds the key until the condition holds. */
     static void holdUntil(int keyCode, long millis, Callable<Boolean> condition) throws Exception {
-        main.game.keyPressed(keyCode);
+        keypad().keyPressed(keyCode);
         try {
             waitFor(millis, condition);
         } finally {
-            main.game.keyReleased(keyCode);
+            keypad().keyReleased(keyCode);
+            Thread.sleep(30);
         }
     }
 
@@ -109,7 +119,10 @@ public class RunningGame {
             }
             new DataOutputStream(enemy).writeShort(-1);
         }
-        RecordStore.deleteRecordStore(GameState2.levelNetStore);
+        try {
+            RecordStore.deleteRecordStore(GameState2.levelNetStore);
+        } catch (RecordStoreNotFoundException e) {
+        }
         RecordStore store = RecordStore.openRecordStore(GameState2.levelNetStore, true);
         for (ByteArrayOutputStream part : new ByteArrayOutputStream[] { header, plan, enemy }) {
             store.addRecord(part.toByteArray(), 0, part.size());
@@ -117,6 +130,11 @@ public class RunningGame {
         store.closeRecordStore();
         select(GameState2.uiStrings[28]);
         waitFor(5000, () -> GameState.screenState == 2);
+    }
+
+    /** Plays a single bonus level from the menu. */
+    static void playLevel(short[] header, byte[][] plan, short[]... enemies) throws Exception {
+        playBonus(new short[][] { header }, new byte[][][] { plan }, new short[][][] { enemies });
     }
 
     /** A level header: spawn (column, row) for the start and the three restarts, and its seconds. */
@@ -141,12 +159,20 @@ public class RunningGame {
         return (Player) field(main.splash, "player");
     }
 
+    static TileMap floor() throws Exception {
+        return (TileMap) field(main.splash, "floorGrid");
+    }
+
+    static MovingSprite enemy(int index) throws Exception {
+        return (MovingSprite) ((java.util.Vector) field(main.splash, "enemies")).elementAt(index);
+    }
+
     /** The player's position on the map, in pixels. */
     static int mapX() throws Exception {
-        return player().getPosX() - ((TileMap) field(main.splash, "floorGrid")).getPosX();
+        return player().getPosX() - floor().getPosX();
     }
 
     static int mapY() throws Exception {
-        return player().getPosY() - ((TileMap) field(main.splash, "floorGrid")).getPosY();
+        return player().getPosY() - floor().getPosY();
     }
 }
