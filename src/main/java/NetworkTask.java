@@ -82,6 +82,10 @@ public class NetworkTask extends Thread
 
 								byte[] partData = request();
 
+								// A failed part leaves requestStep at 5 and ends the loop.
+								if( paused )
+									break;
+
 								switch( GameState2.requestStep )
 								{
 									// No break here, so the description part is also kept as
