@@ -35,7 +35,7 @@ public class PlayTest extends RunningGame {
     public void pickupsBreakTilesGiveDiamondsPointsTimeAndShots() throws Exception {
         playLevel(header(3, 16, 100),
                 new byte[][] { FLOOR, { 3, 12, 2 }, { 7, 12, 3, 1, 4 }, { 10, 15, 44 }, { 12, 15, 36 }, { 14, 15, 35 } },
-                enemy(4, 128, 0, 200, 260));
+                enemy(4, 128, 0, 190, 230));
         waitFor(2000, () -> mapY() == 126);
         holdUntil(50, 1000, () -> GameState.score == 5);
         assertEquals("first hit cracks it", 3, floor().getCell(3, 12));
@@ -65,8 +65,8 @@ public class PlayTest extends RunningGame {
 
     @Test
     public void shotStopsAtAWall() throws Exception {
-        playLevel(header(3, 16, 100), new byte[][] { FLOOR, { 5, 15, 35 }, { 9, 14, 1, 2, 1 } },
-                enemy(4, 128, 0, 130, 150));
+        playLevel(header(2, 16, 100), new byte[][] { FLOOR, { 4, 15, 35 }, { 7, 14, 1, 2, 1 } },
+                enemy(4, 128, 0, 100, 120));
         holdUntil(-4, 2000, () -> player().hurt);
         holdUntil(53, 1000, () -> field(main.splash, "shot") != null);
         waitFor(1000, () -> field(main.splash, "shot") == null);

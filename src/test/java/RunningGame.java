@@ -119,6 +119,7 @@ public class RunningGame {
             }
             new DataOutputStream(enemy).writeShort(-1);
         }
+        waitFor(5000, () -> GameState.screenState != 1); // a restart of the level before is loaded
         try {
             RecordStore.deleteRecordStore(GameState2.levelNetStore);
         } catch (RecordStoreNotFoundException e) {
