@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.List;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -63,7 +66,25 @@ public class MenuTest extends RunningGame {
     }
 
     @Test
-    public void d_exitEndsTheMidlet() throws Exception {
+    public void d_loadGameAfterARestartResumesTheKeptLevel() throws Exception {
+        GameState2.levelNumber = 2;
+        GameState.score = 400;
+        main.menu.startLevel(2); // as the canvas starts the next level after a tally
+        waitFor(3000, () -> GameState.screenState == 2);
+        MenuScreen restarted = new MenuScreen(main, Display.getDisplay(main));
+        int row = restarted.findIndex(null, GameState2.uiStrings[3] + " (Level:2)", true);
+        assertEquals(1, row);
+        GameState.score = 0;
+        restarted.items.setSelectedIndex(row, true);
+        restarted.commandAction(List.SELECT_COMMAND, restarted.items);
+        waitFor(3000, () -> GameState.screenState == 2);
+        assertEquals(2, GameState2.levelNumber);
+        assertEquals(400, GameState.score);
+        assertEquals(2, main.splash.getWorldNumber());
+    }
+
+    @Test
+    public void e_exitEndsTheMidlet() throws Exception {
         press(-7);
         select(GameState2.uiStrings[8]);
         assertNull(org.microemu.MIDletBridge.getMIDletContext(main));

@@ -149,5 +149,10 @@ public class PlayTest extends RunningGame {
         press(-7);
         shows(main.menu.items);
         assertEquals(-1, GameState.screenState);
+
+        select(GameState2.uiStrings[3]);
+        waitFor(3000, () -> GameState.screenState == 2);
+        assertEquals(2, GameState2.levelNumber);
+        assertTrue(MenuScreen.expertMode);
     }
 }
