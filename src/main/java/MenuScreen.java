@@ -13,9 +13,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.lcdui.Ticker;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -46,8 +44,8 @@ public class MenuScreen implements CommandListener {
      */
     private int loadMode = 2;
     List settings;
-    TextBox nickname;
-    Form upload;
+    Form nickname, upload;
+    TextField name;
     Command back, ok, yes, no;
 
     public MenuScreen(Main main, Display display) {
@@ -117,7 +115,7 @@ public class MenuScreen implements CommandListener {
             write(GameState2.settingsStore, bytes);
             homeScreen.goHome();
         } else if (d == nickname) {
-            scores.insertElementAt(new ListEntry(nickname.getString(), GameState.score), placeOf(GameState.score));
+            scores.insertElementAt(new ListEntry(name.getString(), GameState.score), placeOf(GameState.score));
             scores.removeElementAt(scores.size() - 1);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -138,7 +136,7 @@ public class MenuScreen implements CommandListener {
         } else if (d == upload) {
             if (c == yes) {
                 GameState2.score = GameState.score;
-                GameState2.playerName = nickname.getString();
+                GameState2.playerName = name.getString();
                 GameState2.nameSaved = false;
                 GameState.chosenOption = -1;
                 send(0, 3);
@@ -200,8 +198,9 @@ public class MenuScreen implements CommandListener {
      */
     public void showMenu() {
         if (placeOf(GameState.score) < scores.size()) {
-            nickname = new TextBox(ui[15], "", 10, TextField.ANY);
-            nickname.setTicker(new Ticker(ui[14]));
+            name = new TextField(ui[14], "", 10, TextField.ANY);
+            nickname = new Form(ui[15]);
+            nickname.append(name);
             nickname.addCommand(ok);
             nickname.setCommandListener(this);
             display.setCurrent(nickname);

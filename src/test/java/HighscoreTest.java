@@ -47,7 +47,7 @@ public class HighscoreTest extends RunningGame {
         gameOverWith(1);
         assertEquals(15, GameState.score);
         waitFor(2000, () -> main.menu.nickname != null && current() == main.menu.nickname);
-        main.menu.nickname.setString("ANNA");
+        main.menu.name.setString("ANNA");
         main.menu.commandAction(main.menu.ok, main.menu.nickname);
         shows(main.menu.upload);
         assertEquals("ANNA", row(0).name);

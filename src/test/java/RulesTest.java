@@ -97,7 +97,7 @@ public class RulesTest extends RunningGame {
             GameState.score = games[i];
             main.menu.showMenu();
             shows(main.menu.nickname);
-            main.menu.nickname.setString(names[i]);
+            main.menu.name.setString(names[i]);
             main.menu.commandAction(main.menu.ok, main.menu.nickname);
             main.menu.commandAction(main.menu.no, main.menu.upload);
             shows(main.menu.items);
