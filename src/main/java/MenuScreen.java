@@ -253,8 +253,9 @@ public class MenuScreen implements CommandListener {
             RecordStore.deleteRecordStore(GameState2.continueNetStore);
         } catch (RecordStoreException e) {
         }
-        if (loadMode == 3 && findIndex(null, ui[3], false) != -1) {
-            items.delete(findIndex(null, ui[3], false));
+        int row = findIndex(null, ui[3], false);
+        if (loadMode == 3 && row != -1) {
+            items.delete(row);
             loadMode = 2;
         }
     }
