@@ -60,7 +60,7 @@ public class PlayTest extends RunningGame {
         assertTrue(enemy(0).resetMargins());
         press(53);
         waitFor(1000, () -> !enemy(0).resetMargins());
-        assertEquals(50, GameState.score);
+        waitFor(500, () -> GameState.score == 50); // the points follow the defeat
     }
 
     @Test
@@ -87,7 +87,7 @@ public class PlayTest extends RunningGame {
     public void landingOnAKillableEnemyDefeatsItAndAnyOtherContactKills() throws Exception {
         playLevel(header(4, 4, 100), new byte[][] { FLOOR }, enemy(1, 133, 0, 20, 80), enemy(2, 128, 0, 110, 130));
         waitFor(2000, () -> !enemy(0).resetMargins());
-        assertEquals(20, GameState.score);
+        waitFor(500, () -> GameState.score == 20); // the points follow the defeat
         assertEquals(3, GameState.lives);
         holdUntil(-4, 2000, () -> GameState.lives == 2);
         assertFalse(player().isVisible());
