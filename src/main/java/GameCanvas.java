@@ -573,6 +573,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
+     * A key let go while another screen is shown never reaches the canvas, so the canvas forgets
+     * the keys it holds when it is hidden.
+     */
+    protected void hideNotify() {
+        for(int idx = 127; idx >= 0; --idx) {
+            this.keysPressed[idx] = false;
+        }
+    }
+
+    /**
      * Only released keys are cleared, so a key held across frames stays pressed.
      */
     private void clearKeyStates() {

@@ -32,6 +32,22 @@ public class PlayTest extends RunningGame {
     }
 
     @Test
+    public void aKeyLetGoInThePauseMenuIsNotHeldAfterContinue() throws Exception {
+        playLevel(header(3, 6, 100), new byte[][] { FLOOR });
+        waitFor(2000, () -> mapY() == 126);
+        keypad().keyPressed(-4);
+        waitFor(2000, () -> mapX() > 60);
+        press(-7);
+        shows(main.menu.items);
+        keypad().keyReleased(-4);
+        select(GameState2.uiStrings[1]);
+        shows(main.game);
+        int x = mapX();
+        Thread.sleep(500);
+        assertEquals("the hero stands", x, mapX());
+    }
+
+    @Test
     public void pickupsBreakTilesGiveDiamondsPointsTimeAndShots() throws Exception {
         playLevel(header(3, 16, 100),
                 new byte[][] { FLOOR, { 3, 12, 2 }, { 7, 12, 3, 1, 4 }, { 10, 15, 44 }, { 12, 15, 36 }, { 14, 15, 35 } },
