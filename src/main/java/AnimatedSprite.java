@@ -575,11 +575,9 @@ public class AnimatedSprite extends Entity {
             frameOrder = new int[frameCount];
             
         }
-        // These loops fill frames row by row. Leftover pixels past the last full frame would still
-        // get an index and overflow srcX, so the image dimensions should be multiples of the frame
-        // size.
-        for (int y = 0, index = 0; y < imageHeight; y+= frameHeight) {
-            for (int x = 0; x < imageWidth; x+= frameWidth, index++) {
+        // These loops fill frames row by row, full frames only.
+        for (int y = 0, index = 0; y + frameHeight <= imageHeight; y+= frameHeight) {
+            for (int x = 0; x + frameWidth <= imageWidth; x+= frameWidth, index++) {
                 srcX[index] = x;
                 srcY[index] = y;
                 if (!shuffled) {

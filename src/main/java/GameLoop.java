@@ -413,7 +413,7 @@ public class GameLoop implements Runnable {
 				}
 			}
 		} else {
-			if (!player.tryMove(0, -step) && blockGrid.moveIfInside(0, -step)) {
+			if (!player.tryMove(0, -step)) {
 				player.acting = false;
 			}
 
@@ -851,9 +851,9 @@ public class GameLoop implements Runnable {
 			trail.addElement(p);
 		} else {
 			Position nxt = (Position) trail.lastElement();
-			// A point is added only when both grid coordinates differ from the previous one, so
+			// A point is added only when a grid coordinate differs from the previous one, so
 			// standing on one tile leaves a single entry.
-			if (p.getPosY() != nxt.getPosY() && p.getPosZ() != nxt.getPosZ()) {
+			if (p.getPosY() != nxt.getPosY() || p.getPosZ() != nxt.getPosZ()) {
 				trail.addElement(p);
 			}
 		}

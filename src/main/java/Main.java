@@ -16,6 +16,10 @@ public class Main extends MIDlet {
     }
 
     public void startApp() {
+        // The platform calls startApp again when it resumes the MIDlet, and the game runs on then.
+        if (gameThread != null) {
+            return;
+        }
         
         GameState2.midlet = Main.this;
     

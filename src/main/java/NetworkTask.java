@@ -307,9 +307,8 @@ public class NetworkTask extends Thread
 				else
 				{
 					data = new byte[(int) contentLength];
-					// A single read may return fewer bytes than contentLength, leaving the rest of
-					// the array zero.
-					input.read( data );
+					// A reply may arrive in several reads; they go on until contentLength bytes.
+					for( int n = 0; n < data.length && ( s = input.read( data, n, data.length - n ) ) != -1; n += s );
 				}				
 
 				data2 = new String( data );

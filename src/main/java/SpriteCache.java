@@ -67,8 +67,8 @@ public class SpriteCache
 
 		try
 		{
-			// the tile index follows the '_' in the frame name
-			int index = Integer.parseInt( name.substring( name.indexOf( '_' ) + 1 ) );
+			// the tile index follows the last '_' in the frame name
+			int index = Integer.parseInt( name.substring( name.lastIndexOf( '_' ) + 1 ) );
 			frames.addElement( new PixelBlock( currentImage, 4444, name, index, width, height ) );
 		}
 		catch( Exception e )
@@ -92,6 +92,8 @@ public class SpriteCache
 		}
 		catch( Exception err )
 		{
+			// On a load failure nothing is added, as in loadSprite.
+			return false;
 		}
 
 		// Tiles are cut along the width only: a 64x16 sheet with tileWidth 16 gives 4 tiles named

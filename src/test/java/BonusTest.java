@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -101,5 +102,30 @@ public class BonusTest extends RunningGame {
         waitFor(3000, () -> GameState.screenState == 2);
         assertEquals(1, main.splash.getWorldNumber() / 4);
         assertTrue(GameLoop.timer > 90);
+    }
+
+    @Test
+    public void e_aPartThatArrivesInTwoPiecesIsKeptWhole() throws Exception {
+        serve(new File("stubs/levels"));
+        byte[] plan = Files.readAllBytes(new File("stubs/levels/plan40.dat").toPath());
+        server.createContext("/plan40.dat", exchange -> {
+            exchange.sendResponseHeaders(200, plan.length);
+            exchange.getResponseBody().write(plan, 0, 20);
+            exchange.getResponseBody().flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            exchange.getResponseBody().write(plan, 20, plan.length - 20);
+            exchange.close();
+        });
+        select(GameState2.uiStrings[18]);
+        waitFor(40000, () -> GameState2.requestStep == 4);
+        Thread.sleep(300);
+        RecordStore store = RecordStore.openRecordStore(GameState2.levelNetStore, false);
+        assertArrayEquals(plan, store.getRecord(2));
+        store.closeRecordStore();
+        press(-7);
+        shows(main.menu.items);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
@@ -45,6 +46,28 @@ public class PlayTest extends RunningGame {
         int x = mapX();
         Thread.sleep(500);
         assertEquals("the hero stands", x, mapX());
+    }
+
+    @Test
+    public void aResumedGameRunsOnWithOneLevelTimer() throws Exception {
+        playLevel(header(3, 6, 100), new byte[][] { FLOOR });
+        MIDletBridge.getMIDletAccess(main).pauseApp();
+        MIDletBridge.getMIDletAccess(main).startApp();
+        int timer = GameLoop.timer;
+        Thread.sleep(3000);
+        assertTrue("one second a second", timer - GameLoop.timer <= 4);
+        assertEquals(2, GameState.screenState);
+    }
+
+    @Test
+    public void aRowOfCrumblingTilesCrumblesBehindThePlayer() throws Exception {
+        playLevel(header(3, 16, 100), new byte[][] { { 0, 16, 6, 4, 1 }, { 6, 16, 6, 1, 6 }, { 12, 16, 88, 4, 1 } });
+        waitFor(2000, () -> mapY() == 126);
+        holdUntil(-4, 2000, () -> mapX() > 13 * 13);
+        waitFor(2000, () -> floor().getCell(11, 16) == 0);
+        for (int column = 6; column < 11; column++) {
+            assertEquals(0, floor().getCell(column, 16));
+        }
     }
 
     @Test

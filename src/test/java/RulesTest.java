@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,6 +39,8 @@ public class RulesTest extends RunningGame {
         assertEquals(15, SpriteCache.indexOfFrame("postac_15") - SpriteCache.indexOfFrame("postac_0"));
         assertEquals(-1, SpriteCache.indexOfFrame("postac_16"));
         assertThrows(IllegalArgumentException.class, () -> SpriteCache.loadTiles("serce", 5, 8));
+        assertFalse("no such sheet", SpriteCache.loadTiles("nosuch", 5, 8));
+        assertEquals("full frames only", 19, new AnimatedSprite(null, 10, 18, "postac").getFrameCount());
     }
 
     @Test
@@ -53,6 +57,12 @@ public class RulesTest extends RunningGame {
         map.animate(1);
         assertEquals("the coin turns", 45, map.getDynamicTile(-6));
         assertEquals("the fire burns", 30, map.getDynamicTile(-4));
+        map.setDynamicTile(-6, 0);
+        Image screen = Image.createImage(128, 128);
+        map.draw(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 5 * 13 + 6, 3 * 9 + 4, 1, 1);
+        assertEquals("an empty animated tile is not drawn", 0xFFFFFFFF, pixel[0]);
 
         assertThrows(IndexOutOfBoundsException.class, () -> map.setCell(100, 0, 1));
         assertThrows(IndexOutOfBoundsException.class, () -> map.setCell(0, 0, 62));
