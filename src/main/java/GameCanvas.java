@@ -342,7 +342,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (GameState.lives > 0) {
                 GameState.addScore(100);
                 --GameState.lives;
-            } else if (GameState.lives == 0) {
+            } else if (GameState.lives == 0 && !this.levelComplete) {
                 this.levelComplete = true;
                 GameState2.playSound(8);
             }

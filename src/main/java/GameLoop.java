@@ -1257,6 +1257,7 @@ public class GameLoop implements Runnable {
 					i = 0;
 				}
 			}
+			stream.close();
 		} catch (IOException ex) {
 			return;
 		}
@@ -1356,6 +1357,7 @@ public class GameLoop implements Runnable {
 				}
 				j++;
 			}
+			stream.close();
 
 			return (byte[][]) records;
 		} catch (IOException ex) {
@@ -1393,6 +1395,7 @@ public class GameLoop implements Runnable {
 				header[i] = stream.readShort();
 				i++;
 			}
+			stream.close();
 
 			return (short[]) header;
 		} catch (IOException ex) {

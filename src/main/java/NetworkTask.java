@@ -23,7 +23,7 @@ public class NetworkTask extends Thread
 	private OutputStream output;
 	private String url, requestBody;
 	private String locale = null;
-	public boolean finished;
+	public volatile boolean finished;
 	public boolean hostKnown = false;
 	public String host = null;
 	public int responseCode;
@@ -82,9 +82,12 @@ public class NetworkTask extends Thread
 
 								byte[] partData = request();
 
-								// A failed part leaves requestStep at 5 and ends the loop.
-								if( paused )
+								// A refused or failed part leaves requestStep at 5 and ends the loop.
+								if( paused || partData == null )
+								{
+									GameState2.requestStep = 5;
 									break;
+								}
 
 								switch( GameState2.requestStep )
 								{
