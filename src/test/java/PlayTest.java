@@ -4,8 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Play, on small levels made for each job and played as the downloaded levels are. The floor's top
