@@ -30,11 +30,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public boolean[] keysReleased = new boolean[128];
     private Main main;
     private GameLoop stage;
-    private boolean showingScores;
-    private boolean showingHelp;
+    private boolean uploading;
+    private boolean uploadDone;
     private boolean pendingExit;
     public static String nickPrefix = "nic";
-    public NetworkTask menu;
+    public NetworkTask network;
 
     /**
      * Caches the canvas size in GameState2.menuIndex (width) and GameState2.stage (height), which
@@ -48,8 +48,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         wipeH = 0;
         transitioning = false;
         transitionDone = false;
-        showingScores = false;
-        showingHelp = false;
+        uploading = false;
+        uploadDone = false;
         pendingExit = false;
         this.main = main;
         GameState2.menuIndex = getWidth();
@@ -131,10 +131,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 int introIndex = SpriteCache.indexOfFrame("intro");
                 ((PixelBlock) SpriteCache.frames.elementAt(introIndex)).draw(graphics, 0, 0, 0);
-                // banner.introTimer 0 ends the intro automatically; the soft keys below do the same
+                // ticker.introTimer 0 ends the intro automatically; the soft keys below do the same
                 // transition early.
-                if (this.main.banner.introTimer == 0) {
-                    this.main.banner.introTimer = -1;
+                if (this.main.ticker.introTimer == 0) {
+                    this.main.ticker.introTimer = -1;
                     this.main.menu.homeScreen.goHome();
                     GameState.screenState = -1;
                 }
@@ -174,9 +174,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(255, 0, 0);
                 graphics.setFont(Font.getFont(0, 0, 8));
                 graphics.drawString(GameState2.uiStrings[19], 62, 10, 65);
-                // showingScores false is the local score table; true means a NetworkTask request
+                // uploading false is the local score table; true means a NetworkTask request
                 // is in progress.
-                if (!this.showingScores) {
+                if (!this.uploading) {
                     int startX = 20;
                     int currentY = 30;
 
@@ -189,7 +189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     graphics.drawString(GameState2.uiStrings[16], 125, 125, 40);
-                    if (!this.showingScores || GameState.chosenOption == -1) {
+                    if (!this.uploading || GameState.scorePlace == -1) {
                         graphics.drawString(GameState2.uiStrings[26], 3, 125, 36);
                     }
                 } else {
@@ -198,7 +198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString(GameState2.uiStrings[34], 3, 125, 36);
                 }
 
-                if (this.showingHelp) {
+                if (this.uploadDone) {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, GameState2.menuIndex, GameState2.stage);
                     graphics.setColor(255, 0, 0);
@@ -210,10 +210,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // A chosen option while a request exists drops the request and switches to the
                 // help text, which is drawn from the next frame.
-                if (GameState.chosenOption != -1 && this.menu != null) {
-                    this.showingScores = false;
-                    this.menu = null;
-                    this.showingHelp = true;
+                if (GameState.scorePlace != -1 && this.network != null) {
+                    this.uploading = false;
+                    this.network = null;
+                    this.uploadDone = true;
                 }
                 break;
             case 4:
@@ -286,9 +286,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString(GameState2.uiStrings[34], 3, 125, 36);
                 }
 
-                // Assumes menu is non-null whenever screenState is 5.
-                if (this.menu.payload != null) {
-                    graphics.drawString(this.menu.payload, 5, 15, 20);
+                // Assumes network is non-null whenever screenState is 5.
+                if (this.network.description != null) {
+                    graphics.drawString(this.network.description, 5, 15, 20);
                 }
 
                 switch(GameState2.requestStep) {
@@ -313,7 +313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.fillRect(8, 70, 75, 15);
                         break;
                     case 4:
-                        if (!this.menu.paused) {
+                        if (!this.network.paused) {
                             graphics.drawString(GameState2.uiStrings[24], 20, 60, 20);
                             graphics.drawString(GameState2.uiStrings[16], 125, 125, 40);
                             graphics.drawRect(8, 70, 100, 15);
@@ -357,17 +357,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case -7:
                 switch(GameState.screenState) {
                     case 0:
-                        this.main.banner.introTimer = -1;
+                        this.main.ticker.introTimer = -1;
                         this.main.menu.homeScreen.goHome();
                         GameState.screenState = -1;
                         break;
                     case 3:
-                        if (!this.showingScores) {
-                            this.main.banner.introTimer = -1;
+                        if (!this.uploading) {
+                            this.main.ticker.introTimer = -1;
                             this.main.menu.homeScreen.goHome();
                             GameState.screenState = -1;
-                            this.menu = null;
-                            this.showingHelp = false;
+                            this.network = null;
+                            this.uploadDone = false;
                         } else {
                             this.pendingExit = true;
                         }
@@ -453,20 +453,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
 
-                        this.main.banner.introTimer = -1;
+                        this.main.ticker.introTimer = -1;
                         this.main.menu.homeScreen.goHome();
                         GameState.screenState = -1;
                         if (GameState2.requestStep == 4) {
                             this.main.menu.clearProgress();
                         }
 
-                        this.menu = null;
+                        this.network = null;
                 }
                 break;
             case -6:
                 switch(GameState.screenState) {
                     case 0:
-                        this.main.banner.introTimer = -1;
+                        this.main.ticker.introTimer = -1;
                         this.main.menu.homeScreen.goHome();
                         GameState.screenState = -1;
                         break;
@@ -478,27 +478,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 3:
-                        if (!this.showingScores) {
+                        if (!this.uploading) {
                             this.pendingExit = false;
-                            this.showingScores = true;
-                            GameState.chosenOption = -1;
-                            this.menu = new NetworkTask(this.main);
+                            this.uploading = true;
+                            GameState.scorePlace = -1;
+                            this.network = new NetworkTask(this.main);
                             GameState2.requestType = 0;
-                            this.menu.begin();
+                            this.network.begin();
                         } else {
-                            if (this.menu != null) {
-                                this.menu.halt();
+                            if (this.network != null) {
+                                this.network.halt();
                             }
 
-                            this.menu = null;
-                            this.showingScores = false;
+                            this.network = null;
+                            this.uploading = false;
                             this.pendingExit = false;
                         }
                         break;
                     case 5:
                         if (GameState2.requestStep != 4 && GameState2.requestStep != 5) {
-                            if (this.menu != null) {
-                                this.menu.halt();
+                            if (this.network != null) {
+                                this.network.halt();
                             }
 
                             try {
@@ -529,10 +529,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } catch (RecordStoreException e) {
                             }
 
-                            this.main.banner.introTimer = -1;
+                            this.main.ticker.introTimer = -1;
                             this.main.menu.homeScreen.goHome();
                             GameState.screenState = -1;
-                            this.menu = null;
+                            this.network = null;
                         }
                 }
 
@@ -543,7 +543,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        this.main.banner.idleTimer = 5;
+        this.main.ticker.idleTimer = 5;
         // Records the press for the frame loop; run() copies keysPressed into GameState2.keysDown
         // each tick.
         this.keysPressed[Math.abs(keyCode)] = true;

@@ -13,7 +13,7 @@ public class GameState {
     public static boolean showHud = true;
     public static boolean dialogOpen = false;
     public static int pendingScreen = -1;
-    public static int chosenOption = -1;
+    public static int scorePlace = -1;
     public static boolean unlocked = false;
     public static int lives = 3;
     public static int score = 0;

@@ -9,8 +9,8 @@ public class Main extends MIDlet {
 
     public GameCanvas game = new GameCanvas(this);
     public MenuScreen menu;
-    public GameLoop splash;
-    public GameTimer banner;
+    public GameLoop loop;
+    public GameTimer ticker;
 
     public Main() {
     }
@@ -29,20 +29,20 @@ public class Main extends MIDlet {
         // started further down.
         game.setGameThread(gameThread);
 
-        // Now create the splash screen stage loop, set it active and start
-        splash = new GameLoop(this);
-        // The splash loop must be the active stage before the thread starts, so the first pass of
+        // Now create the game loop, set it active and start
+        loop = new GameLoop(this);
+        // The game loop must be the active stage before the thread starts, so the first pass of
         // the game thread already has a stage to run.
-        game.setStage(splash);
+        game.setStage(loop);
         game.startGame();
 
         // Create the menu before the thread starts
         menu = new MenuScreen(this, display);
         gameThread.start();
 
-        // Now work with the banner
-        banner = new GameTimer(0, 0, 20, this);
-        // The canvas becomes visible only once the menu and the banner exist.
+        // Now start the ticker
+        ticker = new GameTimer(0, 0, 20, this);
+        // The canvas becomes visible only once the menu and the ticker exist.
         display.setCurrent(game);
         // Play sound effect 11
         GameState2.playSoundFx(11);

@@ -138,7 +138,7 @@ public class MenuScreen implements CommandListener {
                 GameState2.score = GameState.score;
                 GameState2.playerName = name.getString();
                 GameState2.nameSaved = false;
-                GameState.chosenOption = -1;
+                GameState.scorePlace = -1;
                 send(0, 3);
             } else {
                 homeScreen.goHome();
@@ -273,8 +273,8 @@ public class MenuScreen implements CommandListener {
     private void send(int requestType, int screen) {
         GameState2.requestType = requestType;
         GameState.screenState = screen;
-        main.game.menu = new NetworkTask(main);
-        main.game.menu.begin();
+        main.game.network = new NetworkTask(main);
+        main.game.network.begin();
         homeScreen.navigateTo(main.game);
     }
 

@@ -28,7 +28,7 @@ public class NetworkTask extends Thread
 	public String host = null;
 	public int responseCode;
 	public boolean paused = false;
-	public String payload = null, pendingText = null;
+	public String description = null, pendingText = null;
 	private byte[] levelData, headerData, enemyData;
 	private final String gameId = "catty", customerId = "publisher";
 
@@ -93,7 +93,7 @@ public class NetworkTask extends Thread
 								{
 									// No break here, so the description part is also kept as
 									// levelData until step 1 replaces it.
-									case 0: payload = new String( partData );
+									case 0: description = new String( partData );
 									case 1: levelData = partData;
 										break;
 									
@@ -333,7 +333,7 @@ public class NetworkTask extends Thread
 					responseCode = (Integer) map.getValue( "code", 0 );
 
 				if( map.hasKey( "place" ) )
-					GameState.chosenOption = (Integer) map.getValue( "place", 0 );
+					GameState.scorePlace = (Integer) map.getValue( "place", 0 );
 
 				map = null;
 				data2 = null;

@@ -107,7 +107,7 @@ public class Player extends AnimatedSprite
 								acting = false;
 						}
 						else
-							if( ( acting==false && game.banner.idleTimer < 0 ) )
+							if( ( acting==false && game.ticker.idleTimer < 0 ) )
 							{
 								// idle animation advances every second call
 								if( halfTick )

@@ -87,7 +87,7 @@ public class BonusTest extends RunningGame {
         int mark = console.length();
         select(GameState2.uiStrings[18]);
         waitFor(40000, () -> GameState2.requestStep == 4);
-        assertEquals("Bonus level 1", main.game.menu.payload);
+        assertEquals("Bonus level 1", main.game.network.description);
         for (String part : GameState2.levelFiles) {
             assertTrue(console.substring(mark).contains("GET /" + part));
         }
@@ -100,7 +100,7 @@ public class BonusTest extends RunningGame {
         assertTrue(MenuScreen.expertMode);
         assertEquals(1, GameState.screenState);
         waitFor(3000, () -> GameState.screenState == 2);
-        assertEquals(1, main.splash.getWorldNumber() / 4);
+        assertEquals(1, main.loop.getWorldNumber() / 4);
         assertTrue(GameLoop.timer > 90);
     }
 

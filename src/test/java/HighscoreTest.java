@@ -59,7 +59,7 @@ public class HighscoreTest extends RunningGame {
         main.menu.commandAction(main.menu.yes, main.menu.upload);
         shows(main.game);
         assertEquals(3, GameState.screenState);
-        waitFor(20000, () -> (Boolean) field(main.game, "showingHelp"));
+        waitFor(20000, () -> (Boolean) field(main.game, "uploadDone"));
         assertTrue(console.substring(mark).contains("POST /scores.php name=ANNA points=15"));
         press(-7);
         shows(main.menu.items);
@@ -70,13 +70,13 @@ public class HighscoreTest extends RunningGame {
         select(GameState2.uiStrings[5]);
         shows(main.game);
         press(-6);
-        assertTrue((Boolean) field(main.game, "showingScores"));
+        assertTrue((Boolean) field(main.game, "uploading"));
         press(-6);
-        assertFalse((Boolean) field(main.game, "showingScores"));
+        assertFalse((Boolean) field(main.game, "uploading"));
 
         int mark = console.length();
         press(-6);
-        waitFor(20000, () -> (Boolean) field(main.game, "showingHelp"));
+        waitFor(20000, () -> (Boolean) field(main.game, "uploadDone"));
         assertTrue(console.substring(mark).contains("POST /scores.php name=" + row(0).name + " points=" + row(0).score));
         press(-7);
         shows(main.menu.items);

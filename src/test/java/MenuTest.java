@@ -43,7 +43,7 @@ public class MenuTest extends RunningGame {
         assertEquals(3, GameState.lives);
         assertEquals(0, GameState.score);
         assertTrue(GameLoop.useResourceFiles);
-        assertEquals(1, main.splash.getWorldNumber());
+        assertEquals(1, main.loop.getWorldNumber());
         assertTrue(GameLoop.timer > 100 && GameLoop.timer <= 120);
     }
 
@@ -80,7 +80,7 @@ public class MenuTest extends RunningGame {
         waitFor(3000, () -> GameState.screenState == 2);
         assertEquals(2, GameState2.levelNumber);
         assertEquals(400, GameState.score);
-        assertEquals(2, main.splash.getWorldNumber());
+        assertEquals(2, main.loop.getWorldNumber());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class PlayTest extends RunningGame {
         holdUntil(-4, 2000, () -> GameState.score == 30);
         int timer = GameLoop.timer;
         holdUntil(-4, 2000, () -> GameLoop.timer > timer + 50);
-        assertEquals("60 seconds bonus hint", 2, field(main.splash, "lastAction"));
+        assertEquals("60 seconds bonus hint", 2, field(main.loop, "lastAction"));
         holdUntil(-4, 2000, () -> player().hurt);
         assertTrue(enemy(0).resetMargins());
         press(53);
@@ -107,8 +107,8 @@ public class PlayTest extends RunningGame {
         playLevel(header(2, 16, 100), new byte[][] { FLOOR, { 4, 15, 35 }, { 7, 14, 1, 2, 1 } },
                 enemy(4, 128, 0, 100, 120));
         holdUntil(-4, 2000, () -> player().hurt);
-        holdUntil(53, 1000, () -> field(main.splash, "shot") != null);
-        waitFor(1000, () -> field(main.splash, "shot") == null);
+        holdUntil(53, 1000, () -> field(main.loop, "shot") != null);
+        waitFor(1000, () -> field(main.loop, "shot") == null);
         assertTrue("the enemy behind the wall lives", enemy(0).resetMargins());
     }
 
@@ -137,7 +137,7 @@ public class PlayTest extends RunningGame {
         playLevel(header(3, 16, 100), new byte[][] { FLOOR, { 36, 15, 29 } });
         holdUntil(-4, 5000, () -> GameState.lives == 2);
         assertEquals("column 25 was passed", 1, GameState2.screen);
-        assertNotNull(field(main.splash, "deathSprite"));
+        assertNotNull(field(main.loop, "deathSprite"));
         waitFor(3000, () -> GameState.screenState == 1);
         waitFor(3000, () -> GameState.screenState == 2);
         assertEquals(30 * 13, mapX());

@@ -157,15 +157,15 @@ public class RunningGame {
     }
 
     static Player player() throws Exception {
-        return (Player) field(main.splash, "player");
+        return (Player) field(main.loop, "player");
     }
 
     static TileMap floor() throws Exception {
-        return (TileMap) field(main.splash, "floorGrid");
+        return (TileMap) field(main.loop, "floorGrid");
     }
 
     static MovingSprite enemy(int index) throws Exception {
-        return (MovingSprite) ((java.util.Vector) field(main.splash, "enemies")).elementAt(index);
+        return (MovingSprite) ((java.util.Vector) field(main.loop, "enemies")).elementAt(index);
     }
 
     /** The player's position on the map, in pixels. */
