@@ -37,8 +37,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public NetworkTask network;
 
     /**
-     * Caches the canvas size in GameState2.menuIndex (width) and GameState2.stage (height), which
-     * every full-screen fill below uses.
+     * Caches the canvas size in GameState2.screenWidth and GameState2.screenHeight, which every
+     * full-screen fill below uses.
      */
     public GameCanvas(Main main) {
         levelComplete = false;
@@ -52,8 +52,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         uploadDone = false;
         pendingExit = false;
         this.main = main;
-        GameState2.menuIndex = getWidth();
-        GameState2.stage = getHeight();
+        GameState2.screenWidth = getWidth();
+        GameState2.screenHeight = getHeight();
         DeviceControl.setLights(0, 100);
     }
 
@@ -141,7 +141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 graphics.setColor(225, 255, 255);
-                graphics.fillRect(0, 0, GameState2.menuIndex, GameState2.stage);
+                graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
                 graphics.setColor(0, 0, 0);
                 graphics.setFont(Font.getFont(0, 0, 8));
                 if (MenuScreen.expertMode) {
@@ -157,20 +157,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     startTime = System.currentTimeMillis();
                     this.stage.updateGame();
                     afterUpdate = System.currentTimeMillis();
-                    // Despite the names, timerStart holds the update duration and timerEnd the
-                    // paint duration in ms.
-                    GameState2.timerStart = afterUpdate - startTime;
+                    GameState2.updateMillis = afterUpdate - startTime;
                     // updateGame may change screenState; paint only while still in play so a
                     // finished level is not drawn over.
                     if (GameState.screenState == 2) {
                         this.stage.paint(graphics);
-                        GameState2.timerEnd = System.currentTimeMillis() - afterUpdate;
+                        GameState2.paintMillis = System.currentTimeMillis() - afterUpdate;
                     }
                 }
                 break;
             case 3:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, GameState2.menuIndex, GameState2.stage);
+                graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
                 graphics.setColor(255, 0, 0);
                 graphics.setFont(Font.getFont(0, 0, 8));
                 graphics.drawString(GameState2.uiStrings[19], 62, 10, 65);
@@ -200,7 +198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if (this.uploadDone) {
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(0, 0, GameState2.menuIndex, GameState2.stage);
+                    graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
                     graphics.setColor(255, 0, 0);
                     graphics.drawString(GameState2.uiStrings[45], 62, 50, 65);
                     graphics.drawString(GameState2.uiStrings[46], 62, 60, 65);
@@ -231,7 +229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(17, 0, 17);
                 }
 
-                graphics.fillRect(0, 0, GameState2.menuIndex, GameState2.stage);
+                graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
                 graphics.setFont(Font.getFont(0, 0, 8));
                 this.stage.drawBackground(graphics);
                 // Forces the 1 ms tick (see run) for the end-of-level tally animation.
@@ -279,7 +277,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, GameState2.menuIndex, GameState2.stage);
+                graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
                 graphics.setFont(Font.getFont(0, 0, 8));
                 graphics.setColor(255, 255, 255);
                 if (GameState2.requestStep != 4 && GameState2.requestStep != 5) {

@@ -752,7 +752,7 @@ public class GameLoop implements Runnable {
 
 			p = player.collideWithMap(floorGrid, false);
 			if (p.getPosZ() != 0) {
-				if (player.getPosY() >= GameState2.stage && Player.alive)
+				if (player.getPosY() >= GameState2.screenHeight && Player.alive)
 					killPlayer();
 				int tx = floorGrid.getPosX() + (p.getPosX() * floorGrid.getTileWidth());
 				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
@@ -841,7 +841,7 @@ public class GameLoop implements Runnable {
 			updateEnemies(enemies, 5, null, 0, 0, 0, 0);
 			updateShot();
 
-			GameState2.timerTicks = System.currentTimeMillis() - t;
+			GameState2.spriteMillis = System.currentTimeMillis() - t;
 		} catch (Exception ex) {
 		}
 	}
@@ -894,7 +894,7 @@ public class GameLoop implements Runnable {
 					nxt.tag = 400;
 				} else
 					nxt.translate(0, -7);
-				if (nxt.getPosY() >= GameState2.stage) {
+				if (nxt.getPosY() >= GameState2.screenHeight) {
 					if (diamonds.removeElement(nxt)) {
 						itemCount = diamonds.size();
 						i--;
@@ -963,7 +963,7 @@ public class GameLoop implements Runnable {
 			}
 
 			g.setColor(backgroundColor);
-			g.fillRect(0, 0, GameState2.menuIndex, GameState2.stage);
+			g.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
 
 			drawBackground(g);
 
@@ -1029,10 +1029,10 @@ public class GameLoop implements Runnable {
 				}
 			}
 
-			// Draw timer start and end
+			// Draw update and paint times
 			if (GameState2.keysEnabled) {
-				drawText(g, String.valueOf(GameState2.timerStart), 0xFFFFFF, 0, 60, 60);
-				drawText(g, String.valueOf(GameState2.timerEnd), 0xFFFFFF, 0, 60, 80);
+				drawText(g, String.valueOf(GameState2.updateMillis), 0xFFFFFF, 0, 60, 60);
+				drawText(g, String.valueOf(GameState2.paintMillis), 0xFFFFFF, 0, 60, 80);
 			}
 
 		} catch (Exception ex) {

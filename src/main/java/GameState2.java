@@ -12,9 +12,9 @@ public class GameState2
 	
 	public static String playerName = "";
 	
-	public static int	stage, menuIndex;
+	public static int	screenHeight, screenWidth;
 	
-	public static long	timerTicks, timerEnd, timerStart;
+	public static long	spriteMillis, paintMillis, updateMillis;
 	
 	public static final String[] uiStrings =
 	{ "Menu", "Continue", "New game", "Load game", "Settings", "Highscores", "About", "Help", "Exit", "Sounds", "Vibra", "Light", "Back", "Music", "Enter your nickname:", "Highscores", "Ok", "Empty", "Download levels", ":: Highscores ::", "0%", "25%", "50%", "75%", "Completed!", "Connection problem", "Upload best", "Menu (bonus game)", "Bonus game", "Bonus game", "No levels currently available. Please download bonus levels first.", "Error", "You can`t start bonus game while playing standard game", "You can`t start standard game while playing bonus game", "Cancel", "Please wait...", "Loading level: ", "Loading bonus level: ", "Congratulations! You have", "found Catty`s sister.", "Little Molly is now safe", "and your mission is over!", "Game over", "Uploading score...", "please wait", "Score uploaded !", "See all statistics at", "wap.example" };

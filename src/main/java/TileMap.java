@@ -287,7 +287,7 @@ public class TileMap extends Entity {
 						// Tiles are culled against the bounds read from GameState2. The minus-one
 						// margin keeps tiles that partly overlap the left or top edge.
 						// A dynamic cell may resolve to the empty index 0, which is not drawn.
-						if(cell != 0 && _x >= -tileWidth - 1 && _x < GameState2.menuIndex && _y >= -tileHeight - 1 && _y < GameState2.stage) {
+						if(cell != 0 && _x >= -tileWidth - 1 && _x < GameState2.screenWidth && _y >= -tileHeight - 1 && _y < GameState2.screenHeight) {
 							DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 							// Tile index n maps to frame tileBaseIndex + n - 1, because index 0
 							// has no frame.
