@@ -7,10 +7,9 @@ public class GameState {
     public static int screenState = 0;
     public static boolean restartRequested = false;
     public static boolean frozen = false;
-    public static boolean hintsOn = true;
+    public static boolean soundsOn = true;
     public static boolean musicOn = true;
-    public static boolean effectsOn = true;
-    public static boolean showHud = true;
+    public static boolean vibraOn = true;
     public static boolean dialogOpen = false;
     public static int pendingScreen = -1;
     public static int scorePlace = -1;

@@ -159,10 +159,10 @@ public class GameState2
 		sounds[11].setGain( 255 );
 	}
 	
-	public static void playSoundFx( int id )
+	public static void playMusic( int id )
 	{
-		// Effects play only while GameState.showHud is set, not just when sound is on.
-		if( GameState.showHud )
+		// Music plays only while GameState.musicOn is set, not just when sound is on.
+		if( GameState.musicOn )
 		{
 			if( !soundMuted && sounds[id] != null )
 				sounds[id].play( 1 );
@@ -171,8 +171,8 @@ public class GameState2
 
 	public static void playSound( int id )
 	{
-		// Playback and stopping are both gated by GameState.hintsOn as well as the mute flag.
-		if( GameState.hintsOn )
+		// Playback and stopping are both gated by GameState.soundsOn as well as the mute flag.
+		if( GameState.soundsOn )
 		{
 			if( !soundMuted && sounds[id] != null )
 				sounds[id].play( 1 );
@@ -181,7 +181,7 @@ public class GameState2
 
 	public static void stopSound( int id )
 	{
-		if( GameState.hintsOn )
+		if( GameState.soundsOn )
 		{
 			if( !soundMuted && sounds[id] != null )
 				sounds[id].stop();
@@ -192,7 +192,7 @@ public class GameState2
 	{
 		try
 		{
-			if( GameState.effectsOn )
+			if( GameState.vibraOn )
 			{
 				// An IllegalStateException from the vibra call is ignored so a device refusal does
 				// not stop the game.

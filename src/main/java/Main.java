@@ -44,8 +44,8 @@ public class Main extends MIDlet {
         ticker = new GameTimer(0, 0, 20, this);
         // The canvas becomes visible only once the menu and the ticker exist.
         display.setCurrent(game);
-        // Play sound effect 11
-        GameState2.playSoundFx(11);
+        // Play the tune, sound 11
+        GameState2.playMusic(11);
     }
 
     public void pauseApp() {

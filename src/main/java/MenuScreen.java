@@ -287,10 +287,10 @@ public class MenuScreen implements CommandListener {
     }
 
     private void applySettings(boolean[] flags) {
-        GameState.hintsOn = flags[0];
-        GameState.effectsOn = flags[1];
+        GameState.soundsOn = flags[0];
+        GameState.vibraOn = flags[1];
         DeviceControl.setLights(0, flags[2] ? 100 : 0);
-        GameState.showHud = flags[3];
+        GameState.musicOn = flags[3];
     }
 
     private boolean levelsDownloaded() {

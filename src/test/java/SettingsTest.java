@@ -40,7 +40,7 @@ public class SettingsTest extends RunningGame {
         restarted.settings.getSelectedFlags(flags);
         assertArrayEquals(new boolean[4], flags);
         mark = console.length();
-        GameState2.playSoundFx(11);
+        GameState2.playMusic(11);
         assertFalse("the tune at start is silent", console.substring(mark).contains("Sound."));
     }
 }
