@@ -375,17 +375,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 2:
                         this.main.menu.pause();
                         this.main.menu.homeScreen.goBack();
-                        GameState.restartRequested = true;
+                        GameState.timerStopped = true;
                         break;
                     case 4:
                         // Normal level end: resets per-level state, starts the next level and
                         // records the reached level in the menu list.
-                        if (this.levelComplete && !GameState.unlocked) {
+                        if (this.levelComplete && !GameState.gameCompleted) {
                             this.transitioning = false;
                             GameState.lives = 3;
-                            GameState2.screen = 0;
-                            GameState.dialogOpen = false;
-                            GameState.pendingScreen = -1;
+                            GameState2.checkpoint = 0;
+                            GameState.levelChanged = false;
+                            GameState.loadedLevel = -1;
                             ++GameState2.levelNumber;
                             this.levelComplete = false;
                             GameState.screenState = 1;
@@ -396,7 +396,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 this.main.menu.startLevel(2);
                             }
 
-                            GameState.levelNumber = GameState2.levelNumber;
+                            GameState.savedLevel = GameState2.levelNumber;
                             GameState.startScore = GameState.score;
                             boolean updated = false;
 
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // carrying a "(Level:n)" suffix is found and rewritten rather than
                                 // duplicated.
                                 if (this.main.menu.items.getString(idx).regionMatches(false, 0, GameState2.uiStrings[3], 0, 9)) {
-                                    this.main.menu.items.set(idx, GameState2.uiStrings[3] + " (Level:" + GameState.levelNumber + ")", null);
+                                    this.main.menu.items.set(idx, GameState2.uiStrings[3] + " (Level:" + GameState.savedLevel + ")", null);
                                     updated = true;
                                 }
                             }
@@ -415,22 +415,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // or nowhere if that row is missing.
                                 int row = this.main.menu.findIndex(null, GameState2.uiStrings[2], true);
                                 if (row != -1) {
-                                    this.main.menu.items.insert(row + 1, GameState2.uiStrings[3] + " (Level:" + GameState.levelNumber + ")", null);
+                                    this.main.menu.items.insert(row + 1, GameState2.uiStrings[3] + " (Level:" + GameState.savedLevel + ")", null);
                                 }
                             }
-                        } else if (GameState.unlocked && this.levelComplete) {
+                        } else if (GameState.gameCompleted && this.levelComplete) {
                             this.transitioning = true;
                         }
 
-                        // Tested after the branch above, so a finished unlock wipe returns to the
+                        // Tested after the branch above, so a finished end-of-game wipe returns to the
                         // home screen on this same press.
                         if (this.transitionDone) {
                             this.transitioning = false;
                             GameState.lives = 3;
-                            GameState2.screen = 0;
-                            GameState.dialogOpen = false;
-                            GameState.pendingScreen = -1;
-                            GameState.unlocked = false;
+                            GameState2.checkpoint = 0;
+                            GameState.levelChanged = false;
+                            GameState.loadedLevel = -1;
+                            GameState.gameCompleted = false;
                             GameState.screenState = -1;
                             this.main.menu.homeScreen.navigateTo(this.main.menu.items);
                             GameState2.tickMillis = 1000;
@@ -471,7 +471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                     case 2:
-                        if (GameState2.keysEnabled) {
+                        if (GameState2.debugMode) {
                             GameState.frozen = !GameState.frozen;
                         }
                         break;

@@ -188,15 +188,15 @@ public class GameLoop implements Runnable {
 		try {
 			System.gc();
 			short[] header = null;
-			GameState.unlocked = false;
+			GameState.gameCompleted = false;
 
 			// Shared sprites and the header are reloaded only when the level changes. Restarting
 			// the same level after a death reuses the cached frames and header values.
-			if (GameState.pendingScreen != GameState2.levelNumber - 1) {
-				GameState.dialogOpen = true;
-				GameState.pendingScreen = GameState2.levelNumber - 1;
+			if (GameState.loadedLevel != GameState2.levelNumber - 1) {
+				GameState.levelChanged = true;
+				GameState.loadedLevel = GameState2.levelNumber - 1;
 			} else {
-				GameState.dialogOpen = false;
+				GameState.levelChanged = false;
 			}
 
 			enemies.removeAllElements();
@@ -209,7 +209,7 @@ public class GameLoop implements Runnable {
 
 			GameState2.statusText += "b";
 
-			if (GameState.dialogOpen) {
+			if (GameState.levelChanged) {
 				// Clears the whole frame cache. Everything that indexes into it, such as
 				// levelIndex, the font and the hearts, must be reloaded in this block.
 				SpriteCache.frames.removeAllElements();
@@ -322,7 +322,7 @@ public class GameLoop implements Runnable {
 			// grid.
 			groundY = floorGrid.getHeight() - ((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).height - 28;
 
-			GameTimer.sharedCounter = -1;
+			GameTimer.freezeCounter = -1;
 
 			// Layout player position
 			int posX = floorGrid.getPosX() + (spawnPoints[0].getPosX() * floorGrid.getTileWidth());
@@ -331,25 +331,25 @@ public class GameLoop implements Runnable {
 
 			int xLimit;
 
-			if (GameState2.screen != 0) {
-				xLimit = floorGrid.getPosX() + (spawnPoints[GameState2.screen].getPosX() * floorGrid.getTileWidth());
+			if (GameState2.checkpoint != 0) {
+				xLimit = floorGrid.getPosX() + (spawnPoints[GameState2.checkpoint].getPosX() * floorGrid.getTileWidth());
 			
-				// For a later screen, scrolls the world 16 pixels at a time until that screen's
+				// For a later checkpoint, scrolls the world 16 pixels at a time until that checkpoint's
 				// spawn point is within 64 pixels of the left edge. If moveLeft cannot scroll,
 				// xLimit never changes and this loop does not end.
 				while (xLimit > 64) {
 					moveLeft(16);
-					xLimit = floorGrid.getPosX() + (spawnPoints[GameState2.screen].getPosX() * floorGrid
+					xLimit = floorGrid.getPosX() + (spawnPoints[GameState2.checkpoint].getPosX() * floorGrid
 							.getTileWidth());
 				}
-			} else if (GameState2.screen == 0) {
+			} else if (GameState2.checkpoint == 0) {
 			}
 
-			// Place player at the current screen's spawn point
-			posX = floorGrid.getPosX() + (spawnPoints[GameState2.screen].getPosX() * floorGrid.getTileWidth());
-			posY = floorGrid.getPosY() + (spawnPoints[GameState2.screen].getPosY() * floorGrid.getTileHeight());
+			// Place player at the current checkpoint's spawn point
+			posX = floorGrid.getPosX() + (spawnPoints[GameState2.checkpoint].getPosX() * floorGrid.getTileWidth());
+			posY = floorGrid.getPosY() + (spawnPoints[GameState2.checkpoint].getPosY() * floorGrid.getTileHeight());
 			player.setPosition(posX, posY - player.getHeight());
-			GameState.restartRequested = false;
+			GameState.timerStopped = false;
 
 			GameState.muted = false;
 		} catch (Exception ex) {
@@ -466,12 +466,12 @@ public class GameLoop implements Runnable {
 
 						// Reset
 						GameState.screenState = -1;
-						GameState2.screen = 0;
-						GameState.dialogOpen = false;
-						GameState.pendingScreen = -1;
+						GameState2.checkpoint = 0;
+						GameState.levelChanged = false;
+						GameState.loadedLevel = -1;
 						GameState2.levelNumber = 1;
 						GameState.lives = 3;
-						GameTimer.sharedCounter = -1;
+						GameTimer.freezeCounter = -1;
 
 						main.menu.resetMenu();
 						main.menu.showMenu();
@@ -524,9 +524,9 @@ public class GameLoop implements Runnable {
 						fireShot(player.getOrientation());
 						GameState2.playSound(10);
 					}
-				} else if (GameState2.keysDown[48] && GameState2.keysEnabled) {
+				} else if (GameState2.keysDown[48] && GameState2.debugMode) {
 					GameState.screenState = 4;
-					GameTimer.sharedCounter = -1;
+					GameTimer.freezeCounter = -1;
 				}
 
 			}
@@ -604,7 +604,7 @@ public class GameLoop implements Runnable {
 			case (40):
 				// pause
 				lastAction = 4;
-				GameTimer.sharedCounter = 15;
+				GameTimer.freezeCounter = 15;
 				MovingSprite.paused = true;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState2.playSound(2);
@@ -619,21 +619,21 @@ public class GameLoop implements Runnable {
 				break;
 			}
 
-			// Crossing the depth threshold for the current screen advances to the next screen and
+			// Crossing the column threshold of the current checkpoint advances to the next one and
 			// shows the "next area" message.
-			if (player.getTileColumn(floorGrid) > GameState2.progressSteps[GameState2.screen]) {
-				GameState2.screen++;
+			if (player.getTileColumn(floorGrid) > GameState2.progressSteps[GameState2.checkpoint]) {
+				GameState2.checkpoint++;
 				showMessage = true;
 			}
 
 			p = player.collideWithMap(floorGrid, false);
-			// These floor tiles end the level, and 60/61 also set the unlocked flag.
+			// These floor tiles end the level, and 60/61 also end the game.
 			if (p.getPosZ() == 54 || p.getPosZ() == 55 || p.getPosZ() == 60 || p.getPosZ() == 61) {
 				if (p.getPosZ() == 60 || p.getPosZ() == 61) {
-					GameState.unlocked = true;
+					GameState.gameCompleted = true;
 				}
 				GameState.screenState = 4;
-				GameTimer.sharedCounter = -1;
+				GameTimer.freezeCounter = -1;
 			}
 
 			if (p.getPosZ() != 0) {
@@ -734,7 +734,7 @@ public class GameLoop implements Runnable {
 				case (40):
 					// pause
 					lastAction = 4;
-					GameTimer.sharedCounter = 15;
+					GameTimer.freezeCounter = 15;
 					MovingSprite.paused = true;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState2.playSound(2);
@@ -1012,9 +1012,9 @@ public class GameLoop implements Runnable {
 			}
 
 			// Draw timer when requested / else unpause
-			if (GameTimer.sharedCounter >= 0) {
-				drawText(g, String.valueOf(GameTimer.sharedCounter), 0xFFFFFF, 0, 60, 60);
-			} else if (GameTimer.sharedCounter == -1) {
+			if (GameTimer.freezeCounter >= 0) {
+				drawText(g, String.valueOf(GameTimer.freezeCounter), 0xFFFFFF, 0, 60, 60);
+			} else if (GameTimer.freezeCounter == -1) {
 				MovingSprite.paused = false;
 
 			}
@@ -1030,7 +1030,7 @@ public class GameLoop implements Runnable {
 			}
 
 			// Draw update and paint times
-			if (GameState2.keysEnabled) {
+			if (GameState2.debugMode) {
 				drawText(g, String.valueOf(GameState2.updateMillis), 0xFFFFFF, 0, 60, 60);
 				drawText(g, String.valueOf(GameState2.paintMillis), 0xFFFFFF, 0, 60, 80);
 			}
@@ -1117,7 +1117,7 @@ public class GameLoop implements Runnable {
 		deathSprite = new AnimatedSprite(null, 29, 19, "zgon");
 		deathSprite.setPosition(player.getPosX(), player.getPosY());
 		GameState.lives--;
-		GameState.restartRequested = true;
+		GameState.timerStopped = true;
 		if (GameState.lives == 0) {
 			GameState2.playSound(5);
 		} else {

@@ -45,12 +45,12 @@ public class GameState2
 	public static final int[]	progressSteps =
 	{ 25, 50, 75, 100 };
 
-	public static int 		score;
-	public static boolean 	nameSaved = true, loading = false, keysEnabled = false;
+	public static int 		uploadScore;
+	public static boolean 	nameSaved = true, loading = false, debugMode = false;
 	public static int freezeSeconds = 15, tickMillis = 1000;
-	public static boolean 	fullScreen = false, exiting = false, soundMuted = false;
+	public static boolean 	outlineSprites = false, outlineTiles = false, soundMuted = false;
 	
-	public static int screen = 0, levelNumber = 1, worldNumber = 1;
+	public static int checkpoint = 0, levelNumber = 1, worldNumber = 1;
 	/**
 	 * Indexed by key code, so codes must stay below 128.
 	 */

@@ -12,7 +12,7 @@ public class GameTimer extends Thread {
     private int hours = 0;
     public int introTimer = 5;
     public int idleTimer = 5;
-    public static int sharedCounter = -1;
+    public static int freezeCounter = -1;
 
     public GameTimer(int level, int mode, int startTime, Main main) {
         this.main = main;
@@ -31,9 +31,9 @@ public class GameTimer extends Thread {
             }
 
             // Stops at -1 because timer is still decremented when it is 0.
-            if (GameLoop.timer >= 0 && !GameState.restartRequested) {
+            if (GameLoop.timer >= 0 && !GameState.timerStopped) {
                 --GameLoop.timer;
-                --sharedCounter;
+                --freezeCounter;
             }
 
             if (this.introTimer > 0 && GameState.screenState == 0) {

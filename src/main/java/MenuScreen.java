@@ -91,9 +91,9 @@ public class MenuScreen implements CommandListener {
         in = read(GameState2.continueStore);
         try {
             if (in != null) {
-                GameState.levelNumber = in.readInt();
+                GameState.savedLevel = in.readInt();
                 GameState.startScore = in.readInt();
-                items.insert(findIndex(null, ui[2], true) + 1, ui[3] + " (Level:" + GameState.levelNumber + ")", null);
+                items.insert(findIndex(null, ui[2], true) + 1, ui[3] + " (Level:" + GameState.savedLevel + ")", null);
             }
         } catch (IOException e) {
         }
@@ -135,7 +135,7 @@ public class MenuScreen implements CommandListener {
             display.setCurrent(upload);
         } else if (d == upload) {
             if (c == yes) {
-                GameState2.score = GameState.score;
+                GameState2.uploadScore = GameState.score;
                 GameState2.playerName = name.getString();
                 GameState2.nameSaved = false;
                 GameState.scorePlace = -1;
@@ -147,13 +147,13 @@ public class MenuScreen implements CommandListener {
             String row = items.getString(items.getSelectedIndex());
             if (row.equals(ui[1])) {
                 resetMenu();
-                GameState.restartRequested = false;
+                GameState.timerStopped = false;
                 GameState.screenState = 2;
                 homeScreen.navigateTo(main.game);
             } else if (row.equals(ui[2])) {
                 begin(1, 0, 2);
             } else if (row.startsWith(ui[3])) {
-                begin(GameState.levelNumber, GameState.startScore, loadMode);
+                begin(GameState.savedLevel, GameState.startScore, loadMode);
             } else if (row.equals(ui[5])) {
                 GameState.screenState = 3;
                 homeScreen.navigateTo(main.game);
@@ -265,8 +265,8 @@ public class MenuScreen implements CommandListener {
         GameState2.levelNumber = level;
         GameState.score = score;
         GameState.lives = 3;
-        GameState2.screen = 0;
-        GameState.pendingScreen = -1;
+        GameState2.checkpoint = 0;
+        GameState.loadedLevel = -1;
         startLevel(mode);
     }
 

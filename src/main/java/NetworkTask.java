@@ -264,7 +264,7 @@ public class NetworkTask extends Thread
 					}
 					else
 					{
-						requestBody = new StringBuffer().append( "action=highscore&" ).append( "points=" ).append( GameState2.score ).append( "&name=" ).append( encodeFormValue( GameState2.playerName.trim() ) ).append( "&game=" ).append( gameId ).append( "&customer=" ).append( customerId ).append( "&a=" ).append( 120934 ).toString();
+						requestBody = new StringBuffer().append( "action=highscore&" ).append( "points=" ).append( GameState2.uploadScore ).append( "&name=" ).append( encodeFormValue( GameState2.playerName.trim() ) ).append( "&game=" ).append( gameId ).append( "&customer=" ).append( customerId ).append( "&a=" ).append( 120934 ).toString();
 					}
 
 					GameState2.nameSaved = true;

@@ -222,14 +222,14 @@ public class Player extends AnimatedSprite
 				// Toggles fire on the press edge only, comparing current and previous key state.
 				if( GameState2.keysDown[35] && !GameState2.keysPrevious[35] )
 				{
-					if( GameState2.keysEnabled )
+					if( GameState2.debugMode )
 					{
 						boostOn = !boostOn;
 						hoverOn = !hoverOn;
 						slowOn = !slowOn;
 					}
 				} else
-					if( GameState2.keysDown[42] && !GameState2.keysPrevious[42] && GameState2.keysEnabled )
+					if( GameState2.keysDown[42] && !GameState2.keysPrevious[42] && GameState2.debugMode )
 					{
 						if( frameState == 32 )
 							frameState = 42;

@@ -294,9 +294,9 @@ public class TileMap extends Entity {
 							PixelBlock f = (PixelBlock) SpriteCache.frames.elementAt(tileBaseIndex + (cell-1));
 							dg.drawPixels(f.pixels, true, 0, f.width, _x, _y, f.width, f.height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 							dg = null;
-							// When GameState2.exiting is set, each drawn tile also gets a white
+							// When GameState2.outlineTiles is set, each drawn tile also gets a white
 							// outline.
-							if(GameState2.exiting) {
+							if(GameState2.outlineTiles) {
 								g.setColor(255,255,255);
 								g.drawRect(_x, _y, f.width, f.height);
 								f = null;

@@ -52,7 +52,7 @@ public class MenuTest extends RunningGame {
         press(-7);
         shows(main.menu.items);
         assertEquals(GameState2.uiStrings[1], main.menu.items.getString(0));
-        assertTrue(GameState.restartRequested);
+        assertTrue(GameState.timerStopped);
         int timer = GameLoop.timer;
         Thread.sleep(1200);
         assertEquals(timer, GameLoop.timer);
@@ -60,7 +60,7 @@ public class MenuTest extends RunningGame {
         select(GameState2.uiStrings[1]);
         shows(main.game);
         assertEquals(2, GameState.screenState);
-        assertFalse(GameState.restartRequested);
+        assertFalse(GameState.timerStopped);
         assertEquals(-1, main.menu.findIndex(null, GameState2.uiStrings[1], true));
         waitFor(2000, () -> GameLoop.timer < timer);
     }

@@ -136,7 +136,7 @@ public class PlayTest extends RunningGame {
     public void aHazardKillsAndTheLevelRestartsFromThePassedRestartPoint() throws Exception {
         playLevel(header(3, 16, 100), new byte[][] { FLOOR, { 36, 15, 29 } });
         holdUntil(-4, 5000, () -> GameState.lives == 2);
-        assertEquals("column 25 was passed", 1, GameState2.screen);
+        assertEquals("column 25 was passed", 1, GameState2.checkpoint);
         assertNotNull(field(main.loop, "deathSprite"));
         waitFor(3000, () -> GameState.screenState == 1);
         waitFor(3000, () -> GameState.screenState == 2);
@@ -181,7 +181,7 @@ public class PlayTest extends RunningGame {
         assertTrue(main.menu.findIndex(null, GameState2.uiStrings[3] + " (Level:2)", true) > 0);
 
         holdUntil(-4, 2000, () -> GameState.screenState == 4);
-        assertTrue(GameState.unlocked);
+        assertTrue(GameState.gameCompleted);
         waitFor(3000, () -> (Boolean) field(main.game, "levelComplete"));
         press(-7);
         waitFor(3000, () -> (Boolean) field(main.game, "transitionDone"));
