@@ -250,8 +250,8 @@ public class AnimatedSprite extends Entity {
             PixelBlock frame = (PixelBlock)SpriteCache.frames.elementAt(stripStart+frameIndex);
             directGraphics.drawPixels(frame.pixels, true, 0, frame.width, posX, posY, frame.width, frame.height, orientation, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-       // With GameState2.outlineSprites set a white outline of the frame size is drawn around the sprite.
-       if (GameState2.outlineSprites) {
+       // With GameState.outlineSprites set a white outline of the frame size is drawn around the sprite.
+       if (GameState.outlineSprites) {
            g.setColor(255, 255, 255);
            g.drawRect(posX, posY, frameWidth, frameHeight);
        }         

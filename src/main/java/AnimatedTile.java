@@ -18,7 +18,7 @@ public class AnimatedTile extends TileMap {
         switch(step) {
             case 0:
                 // Phase resets only when none of the key slots 3, 4, 52 and 54 is down.
-                if (!GameState2.keysDown[4] && !GameState2.keysDown[54] && !GameState2.keysDown[3] && !GameState2.keysDown[52]) {
+                if (!GameState.keysDown[4] && !GameState.keysDown[54] && !GameState.keysDown[3] && !GameState.keysDown[52]) {
                     this.phase = 0;
                 }
             // Case 0 falls through into default, which only breaks.

@@ -37,7 +37,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public NetworkTask network;
 
     /**
-     * Caches the canvas size in GameState2.screenWidth and GameState2.screenHeight, which every
+     * Caches the canvas size in GameState.screenWidth and GameState.screenHeight, which every
      * full-screen fill below uses.
      */
     public GameCanvas(Main main) {
@@ -52,8 +52,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         uploadDone = false;
         pendingExit = false;
         this.main = main;
-        GameState2.screenWidth = getWidth();
-        GameState2.screenHeight = getHeight();
+        GameState.screenWidth = getWidth();
+        GameState.screenHeight = getHeight();
         DeviceControl.setLights(0, 100);
     }
 
@@ -62,7 +62,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void startGame() {
         stage.initLists();
-        GameState2.loadSounds();
+        GameState.loadSounds();
         SpriteCache.loadSprite("intro");
     }
 
@@ -87,13 +87,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // tickMillis is used as a divisor. At 1000, 1000/1000 - elapsed is 1 - elapsed, so
             // frames run back to back with at most 1 ms sleep. A value of 0 throws
             // ArithmeticException.
-            long sleepMs = 1000 / GameState2.tickMillis - elapsed;
+            long sleepMs = 1000 / GameState.tickMillis - elapsed;
             // Swaps the current and previous key buffers so the old "down" array is reused for
             // this frame's snapshot. This keeps last frame's keys in keysPrevious for edge
             // detection without allocating each tick.
-            boolean[] recycled = GameState2.keysPrevious;
-            GameState2.keysPrevious = GameState2.keysDown;
-            GameState2.keysDown = recycled;
+            boolean[] recycled = GameState.keysPrevious;
+            GameState.keysPrevious = GameState.keysDown;
+            GameState.keysDown = recycled;
             System.arraycopy(this.keysPressed, 0, recycled, 0, 128);
             this.repaint();
             // serviceRepaints blocks until paint has run, so the key snapshot and the release
@@ -141,13 +141,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 graphics.setColor(225, 255, 255);
-                graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
+                graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 graphics.setColor(0, 0, 0);
                 graphics.setFont(Font.getFont(0, 0, 8));
                 if (MenuScreen.expertMode) {
-                    graphics.drawString(GameState2.uiStrings[37] + GameState2.levelNumber, 60, 60, 65);
+                    graphics.drawString(GameState.uiStrings[37] + GameState.levelNumber, 60, 60, 65);
                 } else {
-                    graphics.drawString(GameState2.uiStrings[36] + GameState2.levelNumber, 60, 60, 65);
+                    graphics.drawString(GameState.uiStrings[36] + GameState.levelNumber, 60, 60, 65);
                 }
             // Case 1 has no break and falls into default, which only breaks.
             default:
@@ -157,21 +157,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     startTime = System.currentTimeMillis();
                     this.stage.updateGame();
                     afterUpdate = System.currentTimeMillis();
-                    GameState2.updateMillis = afterUpdate - startTime;
+                    GameState.updateMillis = afterUpdate - startTime;
                     // updateGame may change screenState; paint only while still in play so a
                     // finished level is not drawn over.
                     if (GameState.screenState == 2) {
                         this.stage.paint(graphics);
-                        GameState2.paintMillis = System.currentTimeMillis() - afterUpdate;
+                        GameState.paintMillis = System.currentTimeMillis() - afterUpdate;
                     }
                 }
                 break;
             case 3:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
+                graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 graphics.setColor(255, 0, 0);
                 graphics.setFont(Font.getFont(0, 0, 8));
-                graphics.drawString(GameState2.uiStrings[19], 62, 10, 65);
+                graphics.drawString(GameState.uiStrings[19], 62, 10, 65);
                 // uploading false is the local score table; true means a NetworkTask request
                 // is in progress.
                 if (!this.uploading) {
@@ -186,24 +186,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         currentY += 13;
                     }
 
-                    graphics.drawString(GameState2.uiStrings[16], 125, 125, 40);
+                    graphics.drawString(GameState.uiStrings[16], 125, 125, 40);
                     if (!this.uploading || GameState.scorePlace == -1) {
-                        graphics.drawString(GameState2.uiStrings[26], 3, 125, 36);
+                        graphics.drawString(GameState.uiStrings[26], 3, 125, 36);
                     }
                 } else {
-                    graphics.drawString(GameState2.uiStrings[43], 62, 50, 65);
-                    graphics.drawString(GameState2.uiStrings[44], 62, 60, 65);
-                    graphics.drawString(GameState2.uiStrings[34], 3, 125, 36);
+                    graphics.drawString(GameState.uiStrings[43], 62, 50, 65);
+                    graphics.drawString(GameState.uiStrings[44], 62, 60, 65);
+                    graphics.drawString(GameState.uiStrings[34], 3, 125, 36);
                 }
 
                 if (this.uploadDone) {
                     graphics.setColor(0, 0, 0);
-                    graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
+                    graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                     graphics.setColor(255, 0, 0);
-                    graphics.drawString(GameState2.uiStrings[45], 62, 50, 65);
-                    graphics.drawString(GameState2.uiStrings[46], 62, 60, 65);
-                    graphics.drawString(GameState2.uiStrings[47], 62, 70, 65);
-                    graphics.drawString(GameState2.uiStrings[16], 125, 125, 40);
+                    graphics.drawString(GameState.uiStrings[45], 62, 50, 65);
+                    graphics.drawString(GameState.uiStrings[46], 62, 60, 65);
+                    graphics.drawString(GameState.uiStrings[47], 62, 70, 65);
+                    graphics.drawString(GameState.uiStrings[16], 125, 125, 40);
                 }
 
                 // A chosen option while a request exists drops the request and switches to the
@@ -229,32 +229,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.setColor(17, 0, 17);
                 }
 
-                graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
+                graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 graphics.setFont(Font.getFont(0, 0, 8));
                 this.stage.drawBackground(graphics);
                 // Forces the 1 ms tick (see run) for the end-of-level tally animation.
-                GameState2.tickMillis = 1000;
+                GameState.tickMillis = 1000;
                 if (this.transitioning) {
                     // transitionDone turns true only when the wipe has covered the full 128x128
                     // area; the key handler waits for it.
                     this.transitionDone = this.stepWipe(graphics);
                     graphics.setColor(0, 0, 0);
                     int topY = 30;
-                    graphics.drawString(GameState2.uiStrings[38], 64, 30, 33);
+                    graphics.drawString(GameState.uiStrings[38], 64, 30, 33);
                     topY += 10;
-                    graphics.drawString(GameState2.uiStrings[39], 64, topY, 33);
+                    graphics.drawString(GameState.uiStrings[39], 64, topY, 33);
                     topY += 10;
-                    graphics.drawString(GameState2.uiStrings[40], 64, topY, 33);
+                    graphics.drawString(GameState.uiStrings[40], 64, topY, 33);
                     topY += 10;
-                    graphics.drawString(GameState2.uiStrings[41], 64, topY, 33);
+                    graphics.drawString(GameState.uiStrings[41], 64, topY, 33);
                     if (this.transitionDone) {
-                        graphics.drawString(GameState2.uiStrings[16], 125, 125, 40);
+                        graphics.drawString(GameState.uiStrings[16], 125, 125, 40);
                     }
 
                     graphics.setFont(Font.getFont(0, 1, 0));
                     topY += 30;
                     graphics.setColor(255, 0, 0);
-                    graphics.drawString(GameState2.uiStrings[42], 64, topY, 33);
+                    graphics.drawString(GameState.uiStrings[42], 64, topY, 33);
                 } else {
                     graphics.setColor(255, 255, 255);
                     graphics.fillRoundRect(26, 26, 79, 40, 8, 8);
@@ -262,26 +262,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawRoundRect(26, 26, 79, 40, 8, 8);
                     // Negative timer values are shown as 0; the tally can drive timer below zero
                     // by steps of 3.
-                    graphics.drawString(GameState2.hintStrings[9] + (GameLoop.timer < 0 ? 0 : GameLoop.timer), 31, 31, 20);
-                    graphics.drawString(GameState2.hintStrings[10] + GameState.lives, 31, 41, 20);
+                    graphics.drawString(GameState.hintStrings[9] + (GameLoop.timer < 0 ? 0 : GameLoop.timer), 31, 31, 20);
+                    graphics.drawString(GameState.hintStrings[10] + GameState.lives, 31, 41, 20);
                     graphics.setColor(0, 0, 255);
-                    graphics.drawString(GameState2.hintStrings[11] + GameState.score, 31, 56, 20);
+                    graphics.drawString(GameState.hintStrings[11] + GameState.score, 31, 56, 20);
                     // Called once per painted frame, so the tally speed follows the frame rate.
                     this.drainStats();
                     if (this.levelComplete) {
                         graphics.setColor(255, 0, 0);
                         graphics.setFont(Font.getFont(0, 1, 8));
-                        graphics.drawString(GameState2.hintStrings[12], 126, 126, 40);
+                        graphics.drawString(GameState.hintStrings[12], 126, 126, 40);
                     }
                 }
                 break;
             case 5:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
+                graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 graphics.setFont(Font.getFont(0, 0, 8));
                 graphics.setColor(255, 255, 255);
-                if (GameState2.requestStep != 4 && GameState2.requestStep != 5) {
-                    graphics.drawString(GameState2.uiStrings[34], 3, 125, 36);
+                if (GameState.requestStep != 4 && GameState.requestStep != 5) {
+                    graphics.drawString(GameState.uiStrings[34], 3, 125, 36);
                 }
 
                 // Assumes network is non-null whenever screenState is 5.
@@ -289,39 +289,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     graphics.drawString(this.network.description, 5, 15, 20);
                 }
 
-                switch(GameState2.requestStep) {
+                switch(GameState.requestStep) {
                     case 0:
-                        graphics.drawString(GameState2.uiStrings[35], 5, 15, 20);
-                        graphics.drawString(GameState2.uiStrings[20], 45, 60, 20);
+                        graphics.drawString(GameState.uiStrings[35], 5, 15, 20);
+                        graphics.drawString(GameState.uiStrings[20], 45, 60, 20);
                         graphics.drawRect(8, 70, 100, 15);
                         break;
                     case 1:
-                        graphics.drawString(GameState2.uiStrings[21], 45, 60, 20);
+                        graphics.drawString(GameState.uiStrings[21], 45, 60, 20);
                         graphics.drawRect(8, 70, 100, 15);
                         graphics.fillRect(8, 70, 25, 15);
                         break;
                     case 2:
-                        graphics.drawString(GameState2.uiStrings[22], 45, 60, 20);
+                        graphics.drawString(GameState.uiStrings[22], 45, 60, 20);
                         graphics.drawRect(8, 70, 100, 15);
                         graphics.fillRect(8, 70, 50, 15);
                         break;
                     case 3:
-                        graphics.drawString(GameState2.uiStrings[23], 45, 60, 20);
+                        graphics.drawString(GameState.uiStrings[23], 45, 60, 20);
                         graphics.drawRect(8, 70, 100, 15);
                         graphics.fillRect(8, 70, 75, 15);
                         break;
                     case 4:
                         if (!this.network.paused) {
-                            graphics.drawString(GameState2.uiStrings[24], 20, 60, 20);
-                            graphics.drawString(GameState2.uiStrings[16], 125, 125, 40);
+                            graphics.drawString(GameState.uiStrings[24], 20, 60, 20);
+                            graphics.drawString(GameState.uiStrings[16], 125, 125, 40);
                             graphics.drawRect(8, 70, 100, 15);
                             graphics.fillRect(8, 70, 100, 15);
                         }
                         break;
                     case 5:
                         graphics.setColor(225, 0, 0);
-                        graphics.drawString(GameState2.uiStrings[25], 1, 30, 20);
-                        graphics.drawString(GameState2.uiStrings[16], 125, 125, 40);
+                        graphics.drawString(GameState.uiStrings[25], 1, 30, 20);
+                        graphics.drawString(GameState.uiStrings[16], 125, 125, 40);
                 }
         }
 
@@ -342,7 +342,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 --GameState.lives;
             } else if (GameState.lives == 0 && !this.levelComplete) {
                 this.levelComplete = true;
-                GameState2.playSound(8);
+                GameState.playSound(8);
             }
         }
     }
@@ -383,20 +383,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.levelComplete && !GameState.gameCompleted) {
                             this.transitioning = false;
                             GameState.lives = 3;
-                            GameState2.checkpoint = 0;
+                            GameState.checkpoint = 0;
                             GameState.levelChanged = false;
                             GameState.loadedLevel = -1;
-                            ++GameState2.levelNumber;
+                            ++GameState.levelNumber;
                             this.levelComplete = false;
                             GameState.screenState = 1;
-                            GameState2.tickMillis = 1000;
+                            GameState.tickMillis = 1000;
                             if (MenuScreen.expertMode) {
                                 this.main.menu.startLevel(3);
                             } else {
                                 this.main.menu.startLevel(2);
                             }
 
-                            GameState.savedLevel = GameState2.levelNumber;
+                            GameState.savedLevel = GameState.levelNumber;
                             GameState.startScore = GameState.score;
                             boolean updated = false;
 
@@ -404,8 +404,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // Matches on the first 9 characters only, so an entry already
                                 // carrying a "(Level:n)" suffix is found and rewritten rather than
                                 // duplicated.
-                                if (this.main.menu.items.getString(idx).regionMatches(false, 0, GameState2.uiStrings[3], 0, 9)) {
-                                    this.main.menu.items.set(idx, GameState2.uiStrings[3] + " (Level:" + GameState.savedLevel + ")", null);
+                                if (this.main.menu.items.getString(idx).regionMatches(false, 0, GameState.uiStrings[3], 0, 9)) {
+                                    this.main.menu.items.set(idx, GameState.uiStrings[3] + " (Level:" + GameState.savedLevel + ")", null);
                                     updated = true;
                                 }
                             }
@@ -413,9 +413,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (!updated) {
                                 // No existing entry: insert one right after the uiStrings[2] row,
                                 // or nowhere if that row is missing.
-                                int row = this.main.menu.findIndex(null, GameState2.uiStrings[2], true);
+                                int row = this.main.menu.findIndex(null, GameState.uiStrings[2], true);
                                 if (row != -1) {
-                                    this.main.menu.items.insert(row + 1, GameState2.uiStrings[3] + " (Level:" + GameState.savedLevel + ")", null);
+                                    this.main.menu.items.insert(row + 1, GameState.uiStrings[3] + " (Level:" + GameState.savedLevel + ")", null);
                                 }
                             }
                         } else if (GameState.gameCompleted && this.levelComplete) {
@@ -427,13 +427,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (this.transitionDone) {
                             this.transitioning = false;
                             GameState.lives = 3;
-                            GameState2.checkpoint = 0;
+                            GameState.checkpoint = 0;
                             GameState.levelChanged = false;
                             GameState.loadedLevel = -1;
                             GameState.gameCompleted = false;
                             GameState.screenState = -1;
                             this.main.menu.homeScreen.navigateTo(this.main.menu.items);
-                            GameState2.tickMillis = 1000;
+                            GameState.tickMillis = 1000;
                             this.wipeX = 64;
                             this.wipeY = 64;
                             this.wipeW = 0;
@@ -447,14 +447,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case 5:
                         // Steps 4 and 5 are the finished and failed results; earlier steps ignore
                         // this key.
-                        if (GameState2.requestStep != 4 && GameState2.requestStep != 5) {
+                        if (GameState.requestStep != 4 && GameState.requestStep != 5) {
                             break;
                         }
 
                         this.main.ticker.introTimer = -1;
                         this.main.menu.homeScreen.goHome();
                         GameState.screenState = -1;
-                        if (GameState2.requestStep == 4) {
+                        if (GameState.requestStep == 4) {
                             this.main.menu.clearProgress();
                         }
 
@@ -471,7 +471,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     default:
                         break;
                     case 2:
-                        if (GameState2.debugMode) {
+                        if (GameState.debugMode) {
                             GameState.frozen = !GameState.frozen;
                         }
                         break;
@@ -481,7 +481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.uploading = true;
                             GameState.scorePlace = -1;
                             this.network = new NetworkTask(this.main);
-                            GameState2.requestType = 0;
+                            GameState.requestType = 0;
                             this.network.begin();
                         } else {
                             if (this.network != null) {
@@ -494,13 +494,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 5:
-                        if (GameState2.requestStep != 4 && GameState2.requestStep != 5) {
+                        if (GameState.requestStep != 4 && GameState.requestStep != 5) {
                             if (this.network != null) {
                                 this.network.halt();
                             }
 
                             try {
-                                RecordStore levels = RecordStore.openRecordStore(GameState2.levelNetStore, true);
+                                RecordStore levels = RecordStore.openRecordStore(GameState.levelNetStore, true);
                                 int count = levels.getNumRecords();
                                 boolean[] received = new boolean[3];
 
@@ -542,7 +542,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         this.main.ticker.idleTimer = 5;
-        // Records the press for the frame loop; run() copies keysPressed into GameState2.keysDown
+        // Records the press for the frame loop; run() copies keysPressed into GameState.keysDown
         // each tick.
         this.keysPressed[Math.abs(keyCode)] = true;
     }

@@ -98,16 +98,16 @@ public class GameLoop implements Runnable {
 		}
 
 		if (useResourceFiles) {
-			matrix = readLevelRecords("/plan.dat", null, GameState2.levelNumber - 1);
+			matrix = readLevelRecords("/plan.dat", null, GameState.levelNumber - 1);
 		} else {
 			try {
-				GameState2.statusText += "i";
-				RecordStore rs = RecordStore.openRecordStore(GameState2.levelNetStore, true);
+				GameState.statusText += "i";
+				RecordStore rs = RecordStore.openRecordStore(GameState.levelNetStore, true);
 				byte[] b = rs.getRecord(2);
 				rs.closeRecordStore();
 				ByteArrayInputStream bas = new ByteArrayInputStream(b);
 				da = new DataInputStream(bas);
-				matrix = readLevelRecords(null, da, GameState2.levelNumber - 1);
+				matrix = readLevelRecords(null, da, GameState.levelNumber - 1);
 				b = null;
 				bas = null;
 				da = null;
@@ -192,9 +192,9 @@ public class GameLoop implements Runnable {
 
 			// Shared sprites and the header are reloaded only when the level changes. Restarting
 			// the same level after a death reuses the cached frames and header values.
-			if (GameState.loadedLevel != GameState2.levelNumber - 1) {
+			if (GameState.loadedLevel != GameState.levelNumber - 1) {
 				GameState.levelChanged = true;
-				GameState.loadedLevel = GameState2.levelNumber - 1;
+				GameState.loadedLevel = GameState.levelNumber - 1;
 			} else {
 				GameState.levelChanged = false;
 			}
@@ -207,7 +207,7 @@ public class GameLoop implements Runnable {
 			deathSprite = null;
 			blockGrid = null;
 
-			GameState2.statusText += "b";
+			GameState.statusText += "b";
 
 			if (GameState.levelChanged) {
 				// Clears the whole frame cache. Everything that indexes into it, such as
@@ -217,18 +217,18 @@ public class GameLoop implements Runnable {
 				heartSprite = null;
 
 				String levelSprite = "tlo";
-				GameState2.statusText += "c";
+				GameState.statusText += "c";
 
 				if (useResourceFiles) {
-					header = readHeader("/header.dat", null, GameState2.levelNumber - 1);
+					header = readHeader("/header.dat", null, GameState.levelNumber - 1);
 				} else {
 					try {
-						RecordStore rs = RecordStore.openRecordStore(GameState2.levelNetStore, true);
+						RecordStore rs = RecordStore.openRecordStore(GameState.levelNetStore, true);
 						byte[] b = rs.getRecord(1);
 						rs.closeRecordStore();
 						ByteArrayInputStream bas = new ByteArrayInputStream(b);
 						DataInputStream da = new DataInputStream(bas);
-						header = readHeader(null, da, GameState2.levelNumber - 1);
+						header = readHeader(null, da, GameState.levelNumber - 1);
 						da = null;
 						b = null;
 						bas = null;
@@ -257,14 +257,14 @@ public class GameLoop implements Runnable {
 				SpriteCache.loadTiles("klocek", 13, 9);
 				SpriteCache.loadTiles("diament", 9, 9);
 
-				GameState2.statusText += "f";
+				GameState.statusText += "f";
 			}
 
 			player = new Player(main, null, 12, 18, "postac");
 			floorGrid = new AnimatedTile(100, 20, null, 13, 9, "klocek");
 			blockGrid = new AnimatedTile(100, 20, null, 13, 9, "klocek");
 
-			int arrayIndex = GameState2.levelNumber - 1;
+			int arrayIndex = GameState.levelNumber - 1;
 
 			loadLevelLayout();
 
@@ -272,8 +272,8 @@ public class GameLoop implements Runnable {
 				loadEnemies("/enemy.dat", null, arrayIndex);
 			} else {
 				try {
-					GameState2.statusText += "o";
-					RecordStore rs = RecordStore.openRecordStore(GameState2.levelNetStore, true);
+					GameState.statusText += "o";
+					RecordStore rs = RecordStore.openRecordStore(GameState.levelNetStore, true);
 					byte[] b = rs.getRecord(3);
 					rs.closeRecordStore();
 
@@ -284,25 +284,25 @@ public class GameLoop implements Runnable {
 					b = null;
 					bas = null;
 
-					GameState2.statusText += "p";
+					GameState.statusText += "p";
 
 				} catch (RecordStoreException ex) {
 				}
-				GameState2.statusText += "r";
+				GameState.statusText += "r";
 			}
 			// The timer hits -1 after a timeout death. A restart that skips the header reload
 			// still needs a fresh timer, so only the header is read again here.
 			if (timer < 0) {
 				if (useResourceFiles) {
-					header = readHeader("/header.dat", null, GameState2.levelNumber - 1);
+					header = readHeader("/header.dat", null, GameState.levelNumber - 1);
 				} else {
 					try {
-						RecordStore rs = RecordStore.openRecordStore(GameState2.levelNetStore, true);
+						RecordStore rs = RecordStore.openRecordStore(GameState.levelNetStore, true);
 						byte[] b = rs.getRecord(1);
 						rs.closeRecordStore();
 						ByteArrayInputStream bas = new ByteArrayInputStream(b);
 						DataInputStream da = new DataInputStream(bas);
-						header = readHeader(null, da, GameState2.levelNumber - 1);
+						header = readHeader(null, da, GameState.levelNumber - 1);
 						b = null;
 						bas = null;
 						da = null;
@@ -311,7 +311,7 @@ public class GameLoop implements Runnable {
 				}
 				timer = header[12];
 				header = null;
-				GameState2.statusText += "s";
+				GameState.statusText += "s";
 			}
 
 			// Position layout (before drawing)
@@ -331,23 +331,23 @@ public class GameLoop implements Runnable {
 
 			int xLimit;
 
-			if (GameState2.checkpoint != 0) {
-				xLimit = floorGrid.getPosX() + (spawnPoints[GameState2.checkpoint].getPosX() * floorGrid.getTileWidth());
+			if (GameState.checkpoint != 0) {
+				xLimit = floorGrid.getPosX() + (spawnPoints[GameState.checkpoint].getPosX() * floorGrid.getTileWidth());
 			
 				// For a later checkpoint, scrolls the world 16 pixels at a time until that checkpoint's
 				// spawn point is within 64 pixels of the left edge. If moveLeft cannot scroll,
 				// xLimit never changes and this loop does not end.
 				while (xLimit > 64) {
 					moveLeft(16);
-					xLimit = floorGrid.getPosX() + (spawnPoints[GameState2.checkpoint].getPosX() * floorGrid
+					xLimit = floorGrid.getPosX() + (spawnPoints[GameState.checkpoint].getPosX() * floorGrid
 							.getTileWidth());
 				}
-			} else if (GameState2.checkpoint == 0) {
+			} else if (GameState.checkpoint == 0) {
 			}
 
 			// Place player at the current checkpoint's spawn point
-			posX = floorGrid.getPosX() + (spawnPoints[GameState2.checkpoint].getPosX() * floorGrid.getTileWidth());
-			posY = floorGrid.getPosY() + (spawnPoints[GameState2.checkpoint].getPosY() * floorGrid.getTileHeight());
+			posX = floorGrid.getPosX() + (spawnPoints[GameState.checkpoint].getPosX() * floorGrid.getTileWidth());
+			posY = floorGrid.getPosY() + (spawnPoints[GameState.checkpoint].getPosY() * floorGrid.getTileHeight());
 			player.setPosition(posX, posY - player.getHeight());
 			GameState.timerStopped = false;
 
@@ -466,10 +466,10 @@ public class GameLoop implements Runnable {
 
 						// Reset
 						GameState.screenState = -1;
-						GameState2.checkpoint = 0;
+						GameState.checkpoint = 0;
 						GameState.levelChanged = false;
 						GameState.loadedLevel = -1;
-						GameState2.levelNumber = 1;
+						GameState.levelNumber = 1;
 						GameState.lives = 3;
 						GameTimer.freezeCounter = -1;
 
@@ -493,38 +493,38 @@ public class GameLoop implements Runnable {
 
 
 			if (player.isVisible()) {
-				if (GameState2.keysDown[4] || GameState2.keysDown[54]) {
+				if (GameState.keysDown[4] || GameState.keysDown[54]) {
 					action = 0;
 					moveLeft(4);
-				} else if (GameState2.keysDown[3] || GameState2.keysDown[52]) {
+				} else if (GameState.keysDown[3] || GameState.keysDown[52]) {
 					action = 0;
 					moveRight(4);
-				} else if ((GameState2.keysDown[1] || GameState2.keysDown[50]) && !player.acting
+				} else if ((GameState.keysDown[1] || GameState.keysDown[50]) && !player.acting
 						&& !player.attacking) {
 					action = 0;
 					player.startAction(action);
-				} else if (GameState2.keysDown[51]) {
+				} else if (GameState.keysDown[51]) {
 					if (!player.acting && !player.attacking) {
 						action = 0;
 						player.startAction(action);
 					}
 					// The diagonal keys force the matching direction flag on, so later checks
 					// treat the move as held left or right.
-					GameState2.keysDown[4] = true;
+					GameState.keysDown[4] = true;
 					moveLeft(4);
-				} else if (GameState2.keysDown[49]) {
+				} else if (GameState.keysDown[49]) {
 					if (!player.acting && !player.attacking) {
 						action = 0;
 						player.startAction(action);
 					}
-					GameState2.keysDown[3] = true;
+					GameState.keysDown[3] = true;
 					moveRight(4);
-				} else if (GameState2.keysDown[53]) {
+				} else if (GameState.keysDown[53]) {
 					if (player.hurt && shot == null) {
 						fireShot(player.getOrientation());
-						GameState2.playSound(10);
+						GameState.playSound(10);
 					}
-				} else if (GameState2.keysDown[48] && GameState2.debugMode) {
+				} else if (GameState.keysDown[48] && GameState.debugMode) {
 					GameState.screenState = 4;
 					GameTimer.freezeCounter = -1;
 				}
@@ -553,7 +553,7 @@ public class GameLoop implements Runnable {
 			switch (p.getPosZ()) {
 
 			case (-6):
-				GameState2.playSound(1);
+				GameState.playSound(1);
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.addScore(5);
 				break;
@@ -573,33 +573,33 @@ public class GameLoop implements Runnable {
 				player.hurt = true;
 				lastAction = 0;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-				GameState2.playSound(2);
+				GameState.playSound(2);
 				break;
 			case (36):
 				// time
 				timer += 60;
 				lastAction = 2;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-				GameState2.playSound(2);
+				GameState.playSound(2);
 				break;
 			case (37):
 				// kill
 				updateEnemies(enemies, 7, null, 0, 0, 0, 0);
 				lastAction = 3;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-				GameState2.playSound(2);
-				GameState2.vibrate(1000);
+				GameState.playSound(2);
+				GameState.vibrate(1000);
 				break;
 			case (38):
 				player.boostOn = true;
 				lastAction = 1;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-				GameState2.playSound(2);
+				GameState.playSound(2);
 				break;
 			case (39):
 				lastAction = 8;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-				GameState2.playSound(2);
+				GameState.playSound(2);
 				break;
 			case (40):
 				// pause
@@ -607,13 +607,13 @@ public class GameLoop implements Runnable {
 				GameTimer.freezeCounter = 15;
 				MovingSprite.paused = true;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-				GameState2.playSound(2);
+				GameState.playSound(2);
 				break;
 			case (41):
 				player.frameState = 42;
 				lastAction = 5;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-				GameState2.playSound(2);
+				GameState.playSound(2);
 				break;
 			default:
 				break;
@@ -621,8 +621,8 @@ public class GameLoop implements Runnable {
 
 			// Crossing the column threshold of the current checkpoint advances to the next one and
 			// shows the "next area" message.
-			if (player.getTileColumn(floorGrid) > GameState2.progressSteps[GameState2.checkpoint]) {
-				GameState2.checkpoint++;
+			if (player.getTileColumn(floorGrid) > GameState.progressSteps[GameState.checkpoint]) {
+				GameState.checkpoint++;
 				showMessage = true;
 			}
 
@@ -645,7 +645,7 @@ public class GameLoop implements Runnable {
 					if (!flag1) {
 						if (!player.acting) {
 							moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
-						} else if (player.acting && (GameState2.keysDown[3] || GameState2.keysDown[52])) {
+						} else if (player.acting && (GameState.keysDown[3] || GameState.keysDown[52])) {
 							if ((ty + floorGrid.getTileHeight()) > player.getPosY()) {
 								moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
 							} else {
@@ -666,7 +666,7 @@ public class GameLoop implements Runnable {
 					if (!flag2) {
 						if (!player.acting) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
-						} else if (player.acting && (GameState2.keysDown[4] || GameState2.keysDown[54])) {
+						} else if (player.acting && (GameState.keysDown[4] || GameState.keysDown[54])) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
 						}
 					}
@@ -683,7 +683,7 @@ public class GameLoop implements Runnable {
 				switch (p.getPosZ()) {
 
 				case (-6):
-					GameState2.playSound(1);
+					GameState.playSound(1);
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.addScore(5);
 					break;
@@ -703,33 +703,33 @@ public class GameLoop implements Runnable {
 					player.hurt = true;
 					lastAction = 0;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-					GameState2.playSound(2);
+					GameState.playSound(2);
 					return;
 				case (36):
 					// time
 					timer += 60;
 					lastAction = 2;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-					GameState2.playSound(2);
+					GameState.playSound(2);
 					return;
 				case (37):
 					// kill
 					updateEnemies(enemies, 7, null, 0, 0, 0, 0);
 					lastAction = 3;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-					GameState2.playSound(2);
-					GameState2.vibrate(1000);
+					GameState.playSound(2);
+					GameState.vibrate(1000);
 					return;
 				case (38):
 					lastAction = 1;
 					player.boostOn = true;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-					GameState2.playSound(2);
+					GameState.playSound(2);
 					return;
 				case (39):
 					lastAction = 8;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-					GameState2.playSound(2);
+					GameState.playSound(2);
 					return;
 				case (40):
 					// pause
@@ -737,13 +737,13 @@ public class GameLoop implements Runnable {
 					GameTimer.freezeCounter = 15;
 					MovingSprite.paused = true;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-					GameState2.playSound(2);
+					GameState.playSound(2);
 					return;
 				case (41):
 					player.frameState = 42;
 					lastAction = 5;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
-					GameState2.playSound(2);
+					GameState.playSound(2);
 					return;
 				default:
 					break;
@@ -752,7 +752,7 @@ public class GameLoop implements Runnable {
 
 			p = player.collideWithMap(floorGrid, false);
 			if (p.getPosZ() != 0) {
-				if (player.getPosY() >= GameState2.screenHeight && Player.alive)
+				if (player.getPosY() >= GameState.screenHeight && Player.alive)
 					killPlayer();
 				int tx = floorGrid.getPosX() + (p.getPosX() * floorGrid.getTileWidth());
 				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
@@ -787,20 +787,20 @@ public class GameLoop implements Runnable {
 				if (p.getPosZ() == 2 || p.getPosZ() == 16 || p.getPosZ() == 18 || p.getPosZ() == 20 || p.getPosZ() == 22
 						|| p.getPosZ() == 56 || p.getPosZ() == 58) {
 					floorGrid.setCell(p.getPosX(), p.getPosY(), p.getPosZ() + 1);
-					GameState2.playSound(8);
+					GameState.playSound(8);
 					GameState.addScore(5);
 				}
 				if (p.getPosZ() == 3 || p.getPosZ() == 17 || p.getPosZ() == 19 || p.getPosZ() == 21 || p.getPosZ() == 23
 						|| p.getPosZ() == 57 || p.getPosZ() == 59) {
 					floorGrid.setCell(p.getPosX(), p.getPosY(), 0);
-					GameState2.playSound(8);
+					GameState.playSound(8);
 					GameState.addScore(5);
 				}
 				// Collecting this tile turns it into tile 4 and spawns a diamond that rises from
 				// the tile's top.
 				if (p.getPosZ() == -3) {
 					floorGrid.setCell(p.getPosX(), p.getPosY(), 4);
-					GameState2.playSound(1);
+					GameState.playSound(1);
 					AnimatedSprite diamond = new AnimatedSprite(null, 9, 9, "diament");
 					diamond.setPosition(tx + 2, ty);
 					diamond.tag = ty;
@@ -819,7 +819,7 @@ public class GameLoop implements Runnable {
 					if (!flag3) {
 						if (!player.acting) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
-						} else if (player.acting && (GameState2.keysDown[4] || GameState2.keysDown[54])) {
+						} else if (player.acting && (GameState.keysDown[4] || GameState.keysDown[54])) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
 						}
 					}
@@ -841,7 +841,7 @@ public class GameLoop implements Runnable {
 			updateEnemies(enemies, 5, null, 0, 0, 0, 0);
 			updateShot();
 
-			GameState2.spriteMillis = System.currentTimeMillis() - t;
+			GameState.spriteMillis = System.currentTimeMillis() - t;
 		} catch (Exception ex) {
 		}
 	}
@@ -894,7 +894,7 @@ public class GameLoop implements Runnable {
 					nxt.tag = 400;
 				} else
 					nxt.translate(0, -7);
-				if (nxt.getPosY() >= GameState2.screenHeight) {
+				if (nxt.getPosY() >= GameState.screenHeight) {
 					if (diamonds.removeElement(nxt)) {
 						itemCount = diamonds.size();
 						i--;
@@ -963,7 +963,7 @@ public class GameLoop implements Runnable {
 			}
 
 			g.setColor(backgroundColor);
-			g.fillRect(0, 0, GameState2.screenWidth, GameState2.screenHeight);
+			g.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
 
 			drawBackground(g);
 
@@ -992,10 +992,10 @@ public class GameLoop implements Runnable {
 			if (timer > 0) {
 				drawText(g, String.valueOf(timer), 0x8BB4F8, 0x0F29BB, 110, 5);
 				if (timer <= 5) {
-					drawText(g, GameState2.hintStrings[6], 0x8BB4F8, 0x0F29BB, 30, 60);
+					drawText(g, GameState.hintStrings[6], 0x8BB4F8, 0x0F29BB, 30, 60);
 				}
 			} else {
-				drawText(g, GameState2.hintStrings[6], 0x8BB4F8, 0x0F29BB, 30, 60);
+				drawText(g, GameState.hintStrings[6], 0x8BB4F8, 0x0F29BB, 30, 60);
 				drawText(g, String.valueOf(0), 0x8BB4F8, 0x0F29BB, 110, 5);
 			}
 
@@ -1004,7 +1004,7 @@ public class GameLoop implements Runnable {
 			// Draw "next area" message if necessary
 			if (showMessage) {
 				messageTimer--;
-				drawText(g, GameState2.hintStrings[7], 0xFFFFFF, 0, 30, 60);
+				drawText(g, GameState.hintStrings[7], 0xFFFFFF, 0, 30, 60);
 				if (messageTimer == 0) {
 					showMessage = false;
 					messageTimer = 20;
@@ -1022,7 +1022,7 @@ public class GameLoop implements Runnable {
 			// Draw hint when requested
 			if (lastAction != -1) {
 				itemTimer--;
-				drawText(g, GameState2.hintStrings[lastAction], 0xFFFFFF, 0, 4, 60);
+				drawText(g, GameState.hintStrings[lastAction], 0xFFFFFF, 0, 4, 60);
 				if (itemTimer == 0) {
 					lastAction = -1;
 					itemTimer = 20;
@@ -1030,9 +1030,9 @@ public class GameLoop implements Runnable {
 			}
 
 			// Draw update and paint times
-			if (GameState2.debugMode) {
-				drawText(g, String.valueOf(GameState2.updateMillis), 0xFFFFFF, 0, 60, 60);
-				drawText(g, String.valueOf(GameState2.paintMillis), 0xFFFFFF, 0, 60, 80);
+			if (GameState.debugMode) {
+				drawText(g, String.valueOf(GameState.updateMillis), 0xFFFFFF, 0, 60, 60);
+				drawText(g, String.valueOf(GameState.paintMillis), 0xFFFFFF, 0, 60, 80);
 			}
 
 		} catch (Exception ex) {
@@ -1111,7 +1111,7 @@ public class GameLoop implements Runnable {
 
 	private void killPlayer() {
 		player.setVisible(false);
-		GameState2.vibrate(800);
+		GameState.vibrate(800);
 		Player.alive = false;
 		SpriteCache.loadTiles("zgon", 29, 19);
 		deathSprite = new AnimatedSprite(null, 29, 19, "zgon");
@@ -1119,9 +1119,9 @@ public class GameLoop implements Runnable {
 		GameState.lives--;
 		GameState.timerStopped = true;
 		if (GameState.lives == 0) {
-			GameState2.playSound(5);
+			GameState.playSound(5);
 		} else {
-			GameState2.playSound(3);
+			GameState.playSound(3);
 		}
 	}
 
@@ -1156,7 +1156,7 @@ public class GameLoop implements Runnable {
 										|| nxt.direction == 6) {
 									nxt.setActive(false);
 									player.startAction(-4);
-									GameState2.playSound(9);
+									GameState.playSound(9);
 									GameState.addScore(20);
 								} else {
 									player.setVisible(false);
@@ -1205,7 +1205,7 @@ public class GameLoop implements Runnable {
 										|| nxt.direction == 6) {
 									nxt.setActive(false);
 									shot = null;
-									GameState2.playSound(9);
+									GameState.playSound(9);
 									GameState.addScore(20);
 								} else {
 									shot = null;
@@ -1299,10 +1299,10 @@ public class GameLoop implements Runnable {
 			yPos = (short) (pos + (bot - pos) / 2);
 		}
 
-		SpriteCache.loadTiles(GameState2.creatureNames[eType], GameState2.tileSizes[eType][0],
-				GameState2.tileSizes[eType][1]);
-		enemy = new MovingSprite(null, GameState2.tileSizes[eType][0], GameState2.tileSizes[eType][1], pos, bot, hor,
-				GameState2.creatureNames[eType], (short) eType, dir);
+		SpriteCache.loadTiles(GameState.creatureNames[eType], GameState.tileSizes[eType][0],
+				GameState.tileSizes[eType][1]);
+		enemy = new MovingSprite(null, GameState.tileSizes[eType][0], GameState.tileSizes[eType][1], pos, bot, hor,
+				GameState.creatureNames[eType], (short) eType, dir);
 		enemy.setPosition(xPos, yPos);
 		enemies.addElement(enemy);
 	}

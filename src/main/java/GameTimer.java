@@ -44,7 +44,7 @@ public class GameTimer extends Thread {
             ++this.seconds;
             // Compares minutes, not seconds, against freezeSeconds; it fires on every tick of that
             // minute while loading.
-            if (this.minutes == GameState2.freezeSeconds && GameState2.loading) {
+            if (this.minutes == GameState.freezeSeconds && GameState.loading) {
                 this.main.exit();
             }
 

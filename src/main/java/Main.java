@@ -21,7 +21,7 @@ public class Main extends MIDlet {
             return;
         }
         
-        GameState2.midlet = Main.this;
+        GameState.midlet = Main.this;
     
         // Create the thread and hand it to the canvas
         gameThread = new Thread(game);
@@ -45,7 +45,7 @@ public class Main extends MIDlet {
         // The canvas becomes visible only once the menu and the ticker exist.
         display.setCurrent(game);
         // Play the tune, sound 11
-        GameState2.playMusic(11);
+        GameState.playMusic(11);
     }
 
     public void pauseApp() {

@@ -38,7 +38,7 @@ public class MenuScreen implements CommandListener {
 
     private Main main;
     private Display display;
-    private String[] ui = GameState2.uiStrings;
+    private String[] ui = GameState.uiStrings;
     /**
      * The mode (2 standard, 3 bonus) of the level that the Load game row resumes.
      */
@@ -61,13 +61,13 @@ public class MenuScreen implements CommandListener {
 
         back = new Command(ui[12], Command.BACK, 1);
         ok = new Command(ui[16], Command.OK, 1);
-        yes = new Command(GameState2.hintStrings[13], Command.OK, 1);
-        no = new Command(GameState2.hintStrings[14], Command.BACK, 1);
+        yes = new Command(GameState.hintStrings[13], Command.OK, 1);
+        no = new Command(GameState.hintStrings[14], Command.BACK, 1);
 
         settings = new List(ui[4], List.MULTIPLE);
         boolean[] flags = { true, true, true, true };
         int[] names = { 9, 10, 11, 13 };
-        DataInputStream in = read(GameState2.settingsStore);
+        DataInputStream in = read(GameState.settingsStore);
         try {
             for (int i = 0; i < flags.length; i++) {
                 settings.append(ui[names[i]], null);
@@ -80,7 +80,7 @@ public class MenuScreen implements CommandListener {
         settings.setCommandListener(this);
         applySettings(flags);
 
-        in = read(GameState2.highscoreStore);
+        in = read(GameState.highscoreStore);
         try {
             for (int i = 0; i < 6; i++) {
                 scores.addElement(in == null ? new ListEntry(ui[17], 0) : new ListEntry(in.readUTF(), in.readInt()));
@@ -88,7 +88,7 @@ public class MenuScreen implements CommandListener {
         } catch (IOException e) {
         }
 
-        in = read(GameState2.continueStore);
+        in = read(GameState.continueStore);
         try {
             if (in != null) {
                 GameState.savedLevel = in.readInt();
@@ -112,7 +112,7 @@ public class MenuScreen implements CommandListener {
                 }
             } catch (IOException e) {
             }
-            write(GameState2.settingsStore, bytes);
+            write(GameState.settingsStore, bytes);
             homeScreen.goHome();
         } else if (d == nickname) {
             scores.insertElementAt(new ListEntry(name.getString(), GameState.score), placeOf(GameState.score));
@@ -126,18 +126,18 @@ public class MenuScreen implements CommandListener {
                 }
             } catch (IOException e) {
             }
-            write(GameState2.highscoreStore, bytes);
-            upload = new Form(GameState2.hintStrings[15]);
-            upload.append(GameState2.hintStrings[16]);
+            write(GameState.highscoreStore, bytes);
+            upload = new Form(GameState.hintStrings[15]);
+            upload.append(GameState.hintStrings[16]);
             upload.addCommand(yes);
             upload.addCommand(no);
             upload.setCommandListener(this);
             display.setCurrent(upload);
         } else if (d == upload) {
             if (c == yes) {
-                GameState2.uploadScore = GameState.score;
-                GameState2.playerName = name.getString();
-                GameState2.nameSaved = false;
+                GameState.uploadScore = GameState.score;
+                GameState.playerName = name.getString();
+                GameState.nameSaved = false;
                 GameState.scorePlace = -1;
                 send(0, 3);
             } else {
@@ -158,7 +158,7 @@ public class MenuScreen implements CommandListener {
                 GameState.screenState = 3;
                 homeScreen.navigateTo(main.game);
             } else if (row.equals(ui[18])) {
-                GameState2.requestStep = 0;
+                GameState.requestStep = 0;
                 send(1, 5);
             } else if (row.equals(ui[28])) {
                 if (levelsDownloaded()) {
@@ -208,22 +208,22 @@ public class MenuScreen implements CommandListener {
     }
 
     /**
-     * Plays GameState2.levelNumber of the jar's levels (mode 2) or of the downloaded ones (mode
+     * Plays GameState.levelNumber of the jar's levels (mode 2) or of the downloaded ones (mode
      * 3), keeping the progress of that mode.
      */
     public void startLevel(int mode) {
         GameLoop.useResourceFiles = mode == 2;
         expertMode = mode == 3;
-        if (GameState2.levelNumber > 1) {
+        if (GameState.levelNumber > 1) {
             loadMode = mode;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             try {
-                out.writeInt(GameState2.levelNumber);
+                out.writeInt(GameState.levelNumber);
                 out.writeInt(GameState.score);
             } catch (IOException e) {
             }
-            write(expertMode ? GameState2.continueNetStore : GameState2.continueStore, bytes);
+            write(expertMode ? GameState.continueNetStore : GameState.continueStore, bytes);
         }
         GameState.screenState = 1;
         if (display.getCurrent() != main.game) {
@@ -250,7 +250,7 @@ public class MenuScreen implements CommandListener {
      */
     public void clearProgress() {
         try {
-            RecordStore.deleteRecordStore(GameState2.continueNetStore);
+            RecordStore.deleteRecordStore(GameState.continueNetStore);
         } catch (RecordStoreException e) {
         }
         int row = findIndex(null, ui[3], false);
@@ -262,16 +262,16 @@ public class MenuScreen implements CommandListener {
 
     private void begin(int level, int score, int mode) {
         resetMenu();
-        GameState2.levelNumber = level;
+        GameState.levelNumber = level;
         GameState.score = score;
         GameState.lives = 3;
-        GameState2.checkpoint = 0;
+        GameState.checkpoint = 0;
         GameState.loadedLevel = -1;
         startLevel(mode);
     }
 
     private void send(int requestType, int screen) {
-        GameState2.requestType = requestType;
+        GameState.requestType = requestType;
         GameState.screenState = screen;
         main.game.network = new NetworkTask(main);
         main.game.network.begin();
@@ -295,7 +295,7 @@ public class MenuScreen implements CommandListener {
 
     private boolean levelsDownloaded() {
         try {
-            RecordStore rs = RecordStore.openRecordStore(GameState2.levelNetStore, true);
+            RecordStore rs = RecordStore.openRecordStore(GameState.levelNetStore, true);
             boolean all = rs.getNumRecords() == 3;
             for (int i = 1; all && i <= 3; i++) {
                 byte[] b = rs.getRecord(i);

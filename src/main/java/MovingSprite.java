@@ -39,9 +39,9 @@ public class MovingSprite extends AnimatedSprite {
     public int updateBounds(int state) {
         switch(state) {
             case 0:
-                // Visible when any part overlaps the screen size cached in GameState2.screenWidth
-                // and GameState2.screenHeight.
-                if (this.getPosX() + this.getWidth() >= 0 && this.getPosX() < GameState2.screenWidth && this.getPosY() + this.getHeight() >= 0 && this.getPosY() < GameState2.screenHeight) {
+                // Visible when any part overlaps the screen size cached in GameState.screenWidth
+                // and GameState.screenHeight.
+                if (this.getPosX() + this.getWidth() >= 0 && this.getPosX() < GameState.screenWidth && this.getPosY() + this.getHeight() >= 0 && this.getPosY() < GameState.screenHeight) {
                     this.setVisible(true);
                 } else {
                     this.setVisible(false);

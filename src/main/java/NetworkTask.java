@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Background loop that first asks for a host, then either fetches level parts or posts a score,
- * depending on GameState2.requestType.
+ * depending on GameState.requestType.
  */
 public class NetworkTask extends Thread
 {
@@ -74,22 +74,22 @@ public class NetworkTask extends Thread
 					{
 						try
 						{
-							if( GameState2.requestType == 1 )
+							if( GameState.requestType == 1 )
 							{
 								// Level download fetches one file per pass, indexed by
-								// GameState2.requestStep from 0 to 3.
-								GameState2.requestType = 1;
+								// GameState.requestStep from 0 to 3.
+								GameState.requestType = 1;
 
 								byte[] partData = request();
 
 								// A refused or failed part leaves requestStep at 5 and ends the loop.
 								if( paused || partData == null )
 								{
-									GameState2.requestStep = 5;
+									GameState.requestStep = 5;
 									break;
 								}
 
-								switch( GameState2.requestStep )
+								switch( GameState.requestStep )
 								{
 									// No break here, so the description part is also kept as
 									// levelData until step 1 replaces it.
@@ -103,19 +103,19 @@ public class NetworkTask extends Thread
 									case 3: enemyData = partData;
 								}
 
-								GameState2.requestStep++;
+								GameState.requestStep++;
 
 								// After the fourth part all three data parts go to the store as
 								// records 1 to 3, then the loop exits.
-								if( GameState2.requestStep == 4 )
+								if( GameState.requestStep == 4 )
 								{
 									try
 									{
-										RecordStore record = RecordStore.openRecordStore( GameState2.levelNetStore, true );
+										RecordStore record = RecordStore.openRecordStore( GameState.levelNetStore, true );
 										
 										int RMS = record.getSizeAvailable();	
 										
-										GameState2.statusText = "" + RMS + "wymagam " + (levelData.length + headerData.length + enemyData.length);
+										GameState.statusText = "" + RMS + "wymagam " + (levelData.length + headerData.length + enemyData.length);
 										
 										// An empty store gets new records, which take ids 1, 2 and
 										// 3; later downloads overwrite those ids.
@@ -140,7 +140,7 @@ public class NetworkTask extends Thread
 									}
 								}
 							}
-							else if( GameState2.requestType == 0 )
+							else if( GameState.requestType == 0 )
 							{
 								request();
 								// A score upload is a single request; the thread ends after it.
@@ -217,9 +217,9 @@ public class NetworkTask extends Thread
 		{
 			url = new StringBuffer().append( "http://" ).append( host ).toString();
 
-			if( GameState2.requestType == 1 )
-				url = new StringBuffer().append( url ).append( GameState2.levelFiles[ GameState2.requestStep ] ).toString();
-			else if( GameState2.requestType == 0 )
+			if( GameState.requestType == 1 )
+				url = new StringBuffer().append( url ).append( GameState.levelFiles[ GameState.requestStep ] ).toString();
+			else if( GameState.requestType == 0 )
 				url = new StringBuffer().append( url ).append( "scores.php" ).toString();
 		}
 		else
@@ -235,7 +235,7 @@ public class NetworkTask extends Thread
 			}
 
 			// Level parts use the default method with no body; every other request is a form POST.
-			if( ( GameState2.requestType == 1 ) && hostKnown )
+			if( ( GameState.requestType == 1 ) && hostKnown )
 			{
 				connection.setRequestProperty( "Content-Type", "text/plain" );
 				connection.setRequestProperty( "Accept-Language", locale );
@@ -254,26 +254,26 @@ public class NetworkTask extends Thread
 
 			if( hostKnown )
 			{
-				if( GameState2.requestType == 0 )
+				if( GameState.requestType == 0 )
 				{
 					// When nameSaved is set the first highscore list entry is sent, otherwise the
 					// current score and player name; either way nameSaved becomes true.
-					if( GameState2.nameSaved )
+					if( GameState.nameSaved )
 					{
 						requestBody = new StringBuffer().append( "action=highscore&" ).append( "points=" ).append( ( (ListEntry) game.menu.scores.elementAt( 0 ) ).score ).append( "&name=" ).append( encodeFormValue( ( (ListEntry) game.menu.scores.elementAt( 0 ) ).name.trim() ) ).append( "&game=" ).append( gameId ).append( "&customer=" ).append( customerId ).append( "&a=" ).append( 120934 ).toString();
 					}
 					else
 					{
-						requestBody = new StringBuffer().append( "action=highscore&" ).append( "points=" ).append( GameState2.uploadScore ).append( "&name=" ).append( encodeFormValue( GameState2.playerName.trim() ) ).append( "&game=" ).append( gameId ).append( "&customer=" ).append( customerId ).append( "&a=" ).append( 120934 ).toString();
+						requestBody = new StringBuffer().append( "action=highscore&" ).append( "points=" ).append( GameState.uploadScore ).append( "&name=" ).append( encodeFormValue( GameState.playerName.trim() ) ).append( "&game=" ).append( gameId ).append( "&customer=" ).append( customerId ).append( "&a=" ).append( 120934 ).toString();
 					}
 
-					GameState2.nameSaved = true;
+					GameState.nameSaved = true;
 				}
 			}
 			else
 				requestBody = new StringBuffer().append( "game=" ).append( gameId ).append( "&customer=" ).append( customerId ).append( "&a=" ).append( 120934 ).toString();
 
-			if( ( GameState2.requestType != 1 ) || !hostKnown )
+			if( ( GameState.requestType != 1 ) || !hostKnown )
 			{
 				data2 = requestBody;
 				byte[] bodyBytes = data2.getBytes();
@@ -343,7 +343,7 @@ public class NetworkTask extends Thread
 				// Any status other than 200 pauses the loop and sets requestStep to 5, so it never
 				// reaches 4 and nothing is stored.
 				paused = true;
-				GameState2.requestStep = 5;
+				GameState.requestStep = 5;
 			}
 		}
 		catch( Exception e )

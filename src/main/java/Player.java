@@ -34,7 +34,7 @@ public class Player extends AnimatedSprite
 		{
 			case 0:
 			{
-				if( GameState2.keysDown[4] || GameState2.keysDown[54] )
+				if( GameState.keysDown[4] || GameState.keysDown[54] )
 				{
 					if( !acting && !attacking )
 					{
@@ -69,7 +69,7 @@ public class Player extends AnimatedSprite
 					}
 				}
 				else
-					if( GameState2.keysDown[3] || GameState2.keysDown[52] )
+					if( GameState.keysDown[3] || GameState.keysDown[52] )
 					{
 						if( mirrored )
 						{
@@ -101,7 +101,7 @@ public class Player extends AnimatedSprite
 						}
 					}
 					else
-						if( GameState2.keysDown[2] || GameState2.keysDown[56] )
+						if( GameState.keysDown[2] || GameState.keysDown[56] )
 						{
 							if( acting==true && ( frameState == 42 || frameState == 58 ) )
 								acting = false;
@@ -132,7 +132,7 @@ public class Player extends AnimatedSprite
 
 											case 1:
 												setFrameIndex( 8 );
-												GameState2.playSound( 7 );
+												GameState.playSound( 7 );
 												break;
 
 											case 3:
@@ -141,7 +141,7 @@ public class Player extends AnimatedSprite
 
 											case 5:
 												setFrameIndex( 12 );
-												GameState2.playSound( 6 );
+												GameState.playSound( 6 );
 												break;
 										}
 									}
@@ -220,16 +220,16 @@ public class Player extends AnimatedSprite
 									setFrameIndex( 0 );
 
 				// Toggles fire on the press edge only, comparing current and previous key state.
-				if( GameState2.keysDown[35] && !GameState2.keysPrevious[35] )
+				if( GameState.keysDown[35] && !GameState.keysPrevious[35] )
 				{
-					if( GameState2.debugMode )
+					if( GameState.debugMode )
 					{
 						boostOn = !boostOn;
 						hoverOn = !hoverOn;
 						slowOn = !slowOn;
 					}
 				} else
-					if( GameState2.keysDown[42] && !GameState2.keysPrevious[42] && GameState2.debugMode )
+					if( GameState.keysDown[42] && !GameState.keysPrevious[42] && GameState.debugMode )
 					{
 						if( frameState == 32 )
 							frameState = 42;

@@ -284,19 +284,19 @@ public class TileMap extends Entity {
 							cell = getDynamicTile(cell);
 						}
 						
-						// Tiles are culled against the bounds read from GameState2. The minus-one
+						// Tiles are culled against the bounds read from GameState. The minus-one
 						// margin keeps tiles that partly overlap the left or top edge.
 						// A dynamic cell may resolve to the empty index 0, which is not drawn.
-						if(cell != 0 && _x >= -tileWidth - 1 && _x < GameState2.screenWidth && _y >= -tileHeight - 1 && _y < GameState2.screenHeight) {
+						if(cell != 0 && _x >= -tileWidth - 1 && _x < GameState.screenWidth && _y >= -tileHeight - 1 && _y < GameState.screenHeight) {
 							DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 							// Tile index n maps to frame tileBaseIndex + n - 1, because index 0
 							// has no frame.
 							PixelBlock f = (PixelBlock) SpriteCache.frames.elementAt(tileBaseIndex + (cell-1));
 							dg.drawPixels(f.pixels, true, 0, f.width, _x, _y, f.width, f.height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 							dg = null;
-							// When GameState2.outlineTiles is set, each drawn tile also gets a white
+							// When GameState.outlineTiles is set, each drawn tile also gets a white
 							// outline.
-							if(GameState2.outlineTiles) {
+							if(GameState.outlineTiles) {
 								g.setColor(255,255,255);
 								g.drawRect(_x, _y, f.width, f.height);
 								f = null;

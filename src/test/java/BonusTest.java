@@ -33,10 +33,10 @@ public class BonusTest extends RunningGame {
     }
 
     static void bonusGameRefuses() throws Exception {
-        select(GameState2.uiStrings[28]);
+        select(GameState.uiStrings[28]);
         waitFor(2000, () -> current() instanceof Alert);
-        assertEquals(GameState2.uiStrings[31], current().getTitle());
-        assertEquals(GameState2.uiStrings[30], ((Alert) current()).getString());
+        assertEquals(GameState.uiStrings[31], current().getTitle());
+        assertEquals(GameState.uiStrings[30], ((Alert) current()).getString());
         keypad().commandAction(Alert.DISMISS_COMMAND, current());
         shows(main.menu.items);
     }
@@ -48,10 +48,10 @@ public class BonusTest extends RunningGame {
 
     @Test
     public void b_cancelDuringTheFirstDownloadLeavesBonusGameRefusing() throws Exception {
-        select(GameState2.uiStrings[18]);
+        select(GameState.uiStrings[18]);
         shows(main.game);
         assertEquals(5, GameState.screenState);
-        waitFor(15000, () -> GameState2.requestStep == 1);
+        waitFor(15000, () -> GameState.requestStep == 1);
         press(-6);
         shows(main.menu.items);
         bonusGameRefuses();
@@ -62,10 +62,10 @@ public class BonusTest extends RunningGame {
         File levels = Files.createTempDirectory("levels").toFile();
         Files.write(new File(levels, "desc.txt").toPath(), "Only a description".getBytes());
         serve(levels);
-        select(GameState2.uiStrings[18]);
-        waitFor(30000, () -> GameState2.requestStep == 5);
+        select(GameState.uiStrings[18]);
+        waitFor(30000, () -> GameState.requestStep == 5);
         Thread.sleep(200);
-        assertEquals(5, GameState2.requestStep);
+        assertEquals(5, GameState.requestStep);
         press(-7);
         shows(main.menu.items);
         bonusGameRefuses();
@@ -79,24 +79,24 @@ public class BonusTest extends RunningGame {
         waitFor(3000, () -> (Boolean) field(main.game, "levelComplete"));
         press(-7);
         waitFor(3000, () -> GameState.screenState == 2);
-        assertEquals(1, records(GameState2.continueNetStore));
+        assertEquals(1, records(GameState.continueNetStore));
         press(-7);
         shows(main.menu.items);
 
         serve(new File("stubs/levels"));
         int mark = console.length();
-        select(GameState2.uiStrings[18]);
-        waitFor(40000, () -> GameState2.requestStep == 4);
+        select(GameState.uiStrings[18]);
+        waitFor(40000, () -> GameState.requestStep == 4);
         assertEquals("Bonus level 1", main.game.network.description);
-        for (String part : GameState2.levelFiles) {
+        for (String part : GameState.levelFiles) {
             assertTrue(console.substring(mark).contains("GET /" + part));
         }
         press(-7);
         shows(main.menu.items);
-        assertEquals(-1, main.menu.findIndex(null, GameState2.uiStrings[3], false));
-        assertEquals(0, records(GameState2.continueNetStore));
+        assertEquals(-1, main.menu.findIndex(null, GameState.uiStrings[3], false));
+        assertEquals(0, records(GameState.continueNetStore));
 
-        select(GameState2.uiStrings[28]);
+        select(GameState.uiStrings[28]);
         assertTrue(MenuScreen.expertMode);
         assertEquals(1, GameState.screenState);
         waitFor(3000, () -> GameState.screenState == 2);
@@ -119,10 +119,10 @@ public class BonusTest extends RunningGame {
             exchange.getResponseBody().write(plan, 20, plan.length - 20);
             exchange.close();
         });
-        select(GameState2.uiStrings[18]);
-        waitFor(40000, () -> GameState2.requestStep == 4);
+        select(GameState.uiStrings[18]);
+        waitFor(40000, () -> GameState.requestStep == 4);
         Thread.sleep(300);
-        RecordStore store = RecordStore.openRecordStore(GameState2.levelNetStore, false);
+        RecordStore store = RecordStore.openRecordStore(GameState.levelNetStore, false);
         assertArrayEquals(plan, store.getRecord(2));
         store.closeRecordStore();
         press(-7);

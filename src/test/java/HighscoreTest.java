@@ -30,14 +30,14 @@ public class HighscoreTest extends RunningGame {
 
     @Test
     public void tableShowsItsRowsBestFirstAndOkReturns() throws Exception {
-        select(GameState2.uiStrings[5]);
+        select(GameState.uiStrings[5]);
         shows(main.game);
         assertEquals(3, GameState.screenState);
         assertEquals(6, main.menu.scores.size());
         for (int place = 1; place < 6; place++) {
             assertTrue(row(place - 1).score >= row(place).score);
         }
-        assertEquals(GameState2.uiStrings[17], row(5).name);
+        assertEquals(GameState.uiStrings[17], row(5).name);
         press(-7);
         shows(main.menu.items);
     }
@@ -67,7 +67,7 @@ public class HighscoreTest extends RunningGame {
 
     @Test
     public void uploadBestSendsTheBestRowAndCancelStopsIt() throws Exception {
-        select(GameState2.uiStrings[5]);
+        select(GameState.uiStrings[5]);
         shows(main.game);
         press(-6);
         assertTrue((Boolean) field(main.game, "uploading"));

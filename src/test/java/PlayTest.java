@@ -41,7 +41,7 @@ public class PlayTest extends RunningGame {
         press(-7);
         shows(main.menu.items);
         keypad().keyReleased(-4);
-        select(GameState2.uiStrings[1]);
+        select(GameState.uiStrings[1]);
         shows(main.game);
         int x = mapX();
         Thread.sleep(500);
@@ -136,7 +136,7 @@ public class PlayTest extends RunningGame {
     public void aHazardKillsAndTheLevelRestartsFromThePassedRestartPoint() throws Exception {
         playLevel(header(3, 16, 100), new byte[][] { FLOOR, { 36, 15, 29 } });
         holdUntil(-4, 5000, () -> GameState.lives == 2);
-        assertEquals("column 25 was passed", 1, GameState2.checkpoint);
+        assertEquals("column 25 was passed", 1, GameState.checkpoint);
         assertNotNull(field(main.loop, "deathSprite"));
         waitFor(3000, () -> GameState.screenState == 1);
         waitFor(3000, () -> GameState.screenState == 2);
@@ -156,10 +156,10 @@ public class PlayTest extends RunningGame {
     public void theLastHeartLostEndsTheGameAndNewGameStartsAgain() throws Exception {
         playLevel(header(3, 16, 100), new byte[][] { FLOOR, { 3, 15, 29 } });
         waitFor(10000, () -> current() == main.menu.items && GameState.screenState == -1);
-        assertEquals(1, GameState2.levelNumber);
+        assertEquals(1, GameState.levelNumber);
         assertEquals(3, GameState.lives);
-        assertEquals(-1, main.menu.findIndex(null, GameState2.uiStrings[1], true));
-        select(GameState2.uiStrings[2]);
+        assertEquals(-1, main.menu.findIndex(null, GameState.uiStrings[1], true));
+        select(GameState.uiStrings[2]);
         waitFor(3000, () -> GameState.screenState == 2);
         assertTrue(GameLoop.useResourceFiles);
         assertEquals(3, GameState.lives);
@@ -176,9 +176,9 @@ public class PlayTest extends RunningGame {
         assertTrue("time and hearts become points", fromTime == (timer + 2) / 3 * 3 || fromTime == (timer + 1) / 3 * 3);
         press(-7);
         waitFor(3000, () -> GameState.screenState == 2);
-        assertEquals(2, GameState2.levelNumber);
+        assertEquals(2, GameState.levelNumber);
         assertEquals(3, GameState.lives);
-        assertTrue(main.menu.findIndex(null, GameState2.uiStrings[3] + " (Level:2)", true) > 0);
+        assertTrue(main.menu.findIndex(null, GameState.uiStrings[3] + " (Level:2)", true) > 0);
 
         holdUntil(-4, 2000, () -> GameState.screenState == 4);
         assertTrue(GameState.gameCompleted);
@@ -189,9 +189,9 @@ public class PlayTest extends RunningGame {
         shows(main.menu.items);
         assertEquals(-1, GameState.screenState);
 
-        select(GameState2.uiStrings[3]);
+        select(GameState.uiStrings[3]);
         waitFor(3000, () -> GameState.screenState == 2);
-        assertEquals(2, GameState2.levelNumber);
+        assertEquals(2, GameState.levelNumber);
         assertTrue(MenuScreen.expertMode);
     }
 }

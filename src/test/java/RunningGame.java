@@ -38,7 +38,7 @@ public class RunningGame {
         serve(new File("stubs/levels"));
         org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--device",
                 "org/microemu/device/default/128x128.xml", "Main" });
-        main = GameState2.midlet;
+        main = GameState.midlet;
         if (waitForMenu) {
             waitFor(10000, () -> current() == main.menu.items);
         }
@@ -121,15 +121,15 @@ public class RunningGame {
         }
         waitFor(5000, () -> GameState.screenState != 1); // a restart of the level before is loaded
         try {
-            RecordStore.deleteRecordStore(GameState2.levelNetStore);
+            RecordStore.deleteRecordStore(GameState.levelNetStore);
         } catch (RecordStoreNotFoundException e) {
         }
-        RecordStore store = RecordStore.openRecordStore(GameState2.levelNetStore, true);
+        RecordStore store = RecordStore.openRecordStore(GameState.levelNetStore, true);
         for (ByteArrayOutputStream part : new ByteArrayOutputStream[] { header, plan, enemy }) {
             store.addRecord(part.toByteArray(), 0, part.size());
         }
         store.closeRecordStore();
-        select(GameState2.uiStrings[28]);
+        select(GameState.uiStrings[28]);
         waitFor(5000, () -> GameState.screenState == 2);
     }
 

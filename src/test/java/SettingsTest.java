@@ -22,7 +22,7 @@ public class SettingsTest extends RunningGame {
         String asked = coinAndHazard();
         assertTrue(asked.contains("Sound.play") && asked.contains("startVibra"));
 
-        select(GameState2.uiStrings[4]);
+        select(GameState.uiStrings[4]);
         shows(main.menu.settings);
         boolean[] flags = new boolean[4];
         main.menu.settings.getSelectedFlags(flags);
@@ -40,7 +40,7 @@ public class SettingsTest extends RunningGame {
         restarted.settings.getSelectedFlags(flags);
         assertArrayEquals(new boolean[4], flags);
         mark = console.length();
-        GameState2.playMusic(11);
+        GameState.playMusic(11);
         assertFalse("the tune at start is silent", console.substring(mark).contains("Sound."));
     }
 }
