@@ -402,19 +402,19 @@ public class GameLoop implements Runnable {
 				scrollY += step / 2;
 				groundY += step / 2;
 				updateEnemies(enemies, 4, null, 0, step, step, step);
-				// savedY is the jump origin, so it is shifted along with the world to keep jump
+				// jumpStartY is the jump origin, so it is shifted along with the world to keep jump
 				// height measured from the same ground point.
-				player.savedY += step;
+				player.jumpStartY += step;
 				updateDiamonds(2, null, 0, step);
 				moveShot(0, step, false);
 			} else {
 				if (!player.tryMove(0, -step)) {
-					player.acting = false;
+					player.jumping = false;
 				}
 			}
 		} else {
 			if (!player.tryMove(0, -step)) {
-				player.acting = false;
+				player.jumping = false;
 			}
 
 		}
@@ -499,28 +499,28 @@ public class GameLoop implements Runnable {
 				} else if (GameState.keysDown[3] || GameState.keysDown[52]) {
 					action = 0;
 					moveRight(4);
-				} else if ((GameState.keysDown[1] || GameState.keysDown[50]) && !player.acting
-						&& !player.attacking) {
+				} else if ((GameState.keysDown[1] || GameState.keysDown[50]) && !player.jumping
+						&& !player.falling) {
 					action = 0;
-					player.startAction(action);
+					player.startJump(action);
 				} else if (GameState.keysDown[51]) {
-					if (!player.acting && !player.attacking) {
+					if (!player.jumping && !player.falling) {
 						action = 0;
-						player.startAction(action);
+						player.startJump(action);
 					}
 					// The diagonal keys force the matching direction flag on, so later checks
 					// treat the move as held left or right.
 					GameState.keysDown[4] = true;
 					moveLeft(4);
 				} else if (GameState.keysDown[49]) {
-					if (!player.acting && !player.attacking) {
+					if (!player.jumping && !player.falling) {
 						action = 0;
-						player.startAction(action);
+						player.startJump(action);
 					}
 					GameState.keysDown[3] = true;
 					moveRight(4);
 				} else if (GameState.keysDown[53]) {
-					if (player.hurt && shot == null) {
+					if (player.canShoot && shot == null) {
 						fireShot(player.getOrientation());
 						GameState.playSound(10);
 					}
@@ -533,15 +533,15 @@ public class GameLoop implements Runnable {
 
 			player.handleInput(action);
 
-			// Jump arc: fast (6 pixels) for the first 24 pixels above savedY, then 2 pixels per
-			// tick. It stops when the rise equals frameState, which a power-up raises to 42.
-			if (player.acting) {
-				if (player.getPosY() >= player.savedY - 24) {
+			// Jump arc: fast (6 pixels) for the first 24 pixels above jumpStartY, then 2 pixels per
+			// tick. It stops when the rise equals jumpHeight, which a power-up raises to 42.
+			if (player.jumping) {
+				if (player.getPosY() >= player.jumpStartY - 24) {
 					moveDown(6);
-				} else if (player.getPosY() > player.savedY - 32) {
+				} else if (player.getPosY() > player.jumpStartY - 32) {
 					moveDown(2);
-				} else if (player.getPosY() == player.savedY - player.frameState) {
-					player.acting = false;
+				} else if (player.getPosY() == player.jumpStartY - player.jumpHeight) {
+					player.jumping = false;
 				} else {
 					moveDown(2);
 				}
@@ -558,7 +558,7 @@ public class GameLoop implements Runnable {
 				GameState.addScore(5);
 				break;
 			case (-5):
-				if (!player.boostOn) {
+				if (!player.fireProof) {
 					killPlayer();
 					return;
 				}
@@ -570,7 +570,7 @@ public class GameLoop implements Runnable {
 				}
 				break;
 			case (35):
-				player.hurt = true;
+				player.canShoot = true;
 				lastAction = 0;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.playSound(2);
@@ -591,7 +591,7 @@ public class GameLoop implements Runnable {
 				GameState.vibrate(1000);
 				break;
 			case (38):
-				player.boostOn = true;
+				player.fireProof = true;
 				lastAction = 1;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.playSound(2);
@@ -610,7 +610,7 @@ public class GameLoop implements Runnable {
 				GameState.playSound(2);
 				break;
 			case (41):
-				player.frameState = 42;
+				player.jumpHeight = 42;
 				lastAction = 5;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.playSound(2);
@@ -643,13 +643,13 @@ public class GameLoop implements Runnable {
 				if (tx < player.getPosX()) {
 					boolean flag1 = false;
 					if (!flag1) {
-						if (!player.acting) {
+						if (!player.jumping) {
 							moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
-						} else if (player.acting && (GameState.keysDown[3] || GameState.keysDown[52])) {
+						} else if (player.jumping && (GameState.keysDown[3] || GameState.keysDown[52])) {
 							if ((ty + floorGrid.getTileHeight()) > player.getPosY()) {
 								moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
 							} else {
-								player.acting = false;
+								player.jumping = false;
 							}
 						}
 					}
@@ -664,18 +664,18 @@ public class GameLoop implements Runnable {
 				if (tx > player.getPosX()) {
 					boolean flag2 = false;
 					if (!flag2) {
-						if (!player.acting) {
+						if (!player.jumping) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
-						} else if (player.acting && (GameState.keysDown[4] || GameState.keysDown[54])) {
+						} else if (player.jumping && (GameState.keysDown[4] || GameState.keysDown[54])) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
 						}
 					}
 				}
 			}
 
-			if (!player.acting) {
+			if (!player.jumping) {
 				moveUp(6);
-				player.attacking = true;
+				player.falling = true;
 			}
 
 			p = player.collideWithMap(blockGrid, false);
@@ -688,7 +688,7 @@ public class GameLoop implements Runnable {
 					GameState.addScore(5);
 					break;
 				case (-5):
-					if (!player.boostOn) {
+					if (!player.fireProof) {
 						killPlayer();
 						return;
 					}
@@ -700,7 +700,7 @@ public class GameLoop implements Runnable {
 					}
 					break;
 				case (35):
-					player.hurt = true;
+					player.canShoot = true;
 					lastAction = 0;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.playSound(2);
@@ -722,7 +722,7 @@ public class GameLoop implements Runnable {
 					return;
 				case (38):
 					lastAction = 1;
-					player.boostOn = true;
+					player.fireProof = true;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.playSound(2);
 					return;
@@ -740,7 +740,7 @@ public class GameLoop implements Runnable {
 					GameState.playSound(2);
 					return;
 				case (41):
-					player.frameState = 42;
+					player.jumpHeight = 42;
 					lastAction = 5;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.playSound(2);
@@ -761,10 +761,10 @@ public class GameLoop implements Runnable {
 				// ends the fall.
 				if (player.getBottom() - ty <= 6) {
 					moveDown(player.getBottom() - ty);
-					player.attacking = false;
+					player.falling = false;
 				}
 				if (p.getPosZ() == 6) {
-					if (!player.acting) {
+					if (!player.jumping) {
 						addTrailPoint(new Position(System.currentTimeMillis(), floorGrid.frame, p.getPosX(), p
 								.getPosY()));
 					}
@@ -777,8 +777,8 @@ public class GameLoop implements Runnable {
 				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
 
 				if (ty <= player.getPosY()) {
-					player.acting = false;
-					player.attacking = true;
+					player.jumping = false;
+					player.falling = true;
 					player.translate(0, ty + floorGrid.getTileHeight() - player.getPosY());
 				}
 
@@ -817,9 +817,9 @@ public class GameLoop implements Runnable {
 				if (tx > player.getPosX()) {
 					boolean flag3 = false;
 					if (!flag3) {
-						if (!player.acting) {
+						if (!player.jumping) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
-						} else if (player.acting && (GameState.keysDown[4] || GameState.keysDown[54])) {
+						} else if (player.jumping && (GameState.keysDown[4] || GameState.keysDown[54])) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
 						}
 					}
@@ -1127,7 +1127,7 @@ public class GameLoop implements Runnable {
 
 	/**
 	 * type selects the pass: 0/1 bounds, 2 player contact, 3 paint, 4 scroll by (x,y,sx,sy), 5
-	 * gravity, 6 shot hits, 7 defeat all enemies of the killable directions.
+	 * gravity, 6 shot hits, 7 defeat all enemies of the killable types.
 	 */
 	private void updateEnemies(Vector lst, int type, Graphics g, int x, int y, int sx, int sy) {
 		int itemCount = lst.size();
@@ -1143,19 +1143,19 @@ public class GameLoop implements Runnable {
 				}
 				break;
 			case 2:
-				// A collision touching an enemy in directions 1, 4, 5 or 6 while attacking defeats
+				// A collision touching an enemy of type 1, 4, 5 or 6 while falling defeats
 				// it and bounces the player. Any other contact kills the player. A pause or slow
 				// effect prevents this.
-				if (nxt.resetMargins()) {
+				if (nxt.isActive()) {
 					if (MovingSprite.paused) {
 					} else if (player.slowOn) {
 					} else {
 						if (player.collidesWith(nxt, false)) {
-							if (player.attacking) {
-								if (nxt.direction == 1 || nxt.direction == 4 || nxt.direction == 5
-										|| nxt.direction == 6) {
+							if (player.falling) {
+								if (nxt.creatureType == 1 || nxt.creatureType == 4 || nxt.creatureType == 5
+										|| nxt.creatureType == 6) {
 									nxt.setActive(false);
-									player.startAction(-4);
+									player.startJump(-4);
 									GameState.playSound(9);
 									GameState.addScore(20);
 								} else {
@@ -1175,11 +1175,11 @@ public class GameLoop implements Runnable {
 				nxt.paintIfVisible(g);
 				break;
 			case 4:
-				nxt.mapY(x, y, sx, sy);
+				nxt.scrollBy(x, y, sx, sy);
 				break;
 			case 5:
-				if (nxt.direction == 1 || nxt.direction == 2 || nxt.direction == 4 || nxt.direction == 5
-						|| nxt.direction == 6) {
+				if (nxt.creatureType == 1 || nxt.creatureType == 2 || nxt.creatureType == 4 || nxt.creatureType == 5
+						|| nxt.creatureType == 6) {
 					if (nxt.isVisible()) {
 						nxt.collideWithMap(floorGrid, false);
 						nxt.moveDown(6);
@@ -1197,12 +1197,12 @@ public class GameLoop implements Runnable {
 				break;
 			case 6:
 				try {
-					if (shot != null && nxt.resetMargins()) {
+					if (shot != null && nxt.isActive()) {
 						if (MovingSprite.paused) {
 						} else {
 							if (shot.collidesWith(nxt, false)) {
-								if (nxt.direction == 1 || nxt.direction == 4 || nxt.direction == 5
-										|| nxt.direction == 6) {
+								if (nxt.creatureType == 1 || nxt.creatureType == 4 || nxt.creatureType == 5
+										|| nxt.creatureType == 6) {
 									nxt.setActive(false);
 									shot = null;
 									GameState.playSound(9);
@@ -1217,9 +1217,9 @@ public class GameLoop implements Runnable {
 				}
 				break;
 			case 7:
-				if (nxt.resetMargins()) {
+				if (nxt.isActive()) {
 					if (nxt.isVisible()) {
-						if (nxt.direction == 1 || nxt.direction == 4 || nxt.direction == 5 || nxt.direction == 6) {
+						if (nxt.creatureType == 1 || nxt.creatureType == 4 || nxt.creatureType == 5 || nxt.creatureType == 6) {
 							nxt.setActive(false);
 						}
 					}
@@ -1271,7 +1271,7 @@ public class GameLoop implements Runnable {
 		int dirSize = 0x7000;
 		int ySize = 0xFFF;
 		// t1 packs the enemy type in bits 11-14 and the fixed coordinate in bits 0-10; t2 packs
-		// the direction in bits 12-14 and the range start in bits 0-11. Example: t1 = 0x1832 gives
+		// the speed in bits 12-14 and the range start in bits 0-11. Example: t1 = 0x1832 gives
 		// type 3 and coordinate 0x32 = 50.
 		short eType = (short) ((t1 & eSize) >> 11);
 		short top = (short) (t1 & xSize);

@@ -2,31 +2,30 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Sprite that patrols back and forth between origin and limit along one axis. The field named
- * vertical actually selects horizontal movement.
+ * Sprite that patrols back and forth between origin and limit along one axis.
  */
 public class MovingSprite extends AnimatedSprite {
     private int limit;
     private int origin;
-    private boolean vertical;
+    private boolean movesHorizontally;
     private boolean active;
     private int maxFrame;
     private int speed;
-    public int direction;
+    public int creatureType;
     public static boolean paused = false;
     private boolean loops = true;
 
-    public MovingSprite(Image image, int frameWidth, int frameHeight, int minOffset, int maxOffset, boolean vertical, String name, int orientation, int speed) {
+    public MovingSprite(Image image, int frameWidth, int frameHeight, int minOffset, int maxOffset, boolean movesHorizontally, String name, int creatureType, int speed) {
         super(image, frameWidth, frameHeight, name);
         this.limit = maxOffset;
         this.origin = minOffset;
-        this.vertical = vertical;
-        this.direction = orientation;
+        this.movesHorizontally = movesHorizontally;
+        this.creatureType = creatureType;
         this.speed = speed;
         this.setAnchor(frameWidth / 2, frameHeight / 2);
         this.active = true;
-        // Only orientation values other than 0, 2 and 3 keep frame looping on.
-        if (orientation == 0 || orientation == 2 || orientation == 3) {
+        // Only creature types other than 0, 2 and 3 keep frame looping on.
+        if (creatureType == 0 || creatureType == 2 || creatureType == 3) {
             this.loops = false;
         }
 
@@ -50,7 +49,7 @@ public class MovingSprite extends AnimatedSprite {
                 if (!paused) {
                     if (this.active) {
                         this.nextFrame();
-                        if (this.vertical) {
+                        if (this.movesHorizontally) {
                             // On the last frame, looping sprites step once more, skipping that
                             // frame.
                             if (this.getFrameIndex() == this.maxFrame && this.loops) {
@@ -87,7 +86,7 @@ public class MovingSprite extends AnimatedSprite {
                                     }
                             }
                         }
-                    } else if (this.vertical) {
+                    } else if (this.movesHorizontally) {
                         // Inactive horizontal movers freeze on their last frame.
                         this.setFrameIndex(this.maxFrame);
                     }
@@ -113,8 +112,8 @@ public class MovingSprite extends AnimatedSprite {
      * Shifts the sprite. The patrol bounds shift too, but only when the move is across the patrol
      * axis, so bounds stay with a sprite carried by scrolling.
      */
-    public void mapY(int byX, int byY, int minOff, int maxOff) {
-        if (this.vertical) {
+    public void scrollBy(int byX, int byY, int minOff, int maxOff) {
+        if (this.movesHorizontally) {
             this.posX += byX;
             this.posY += byY;
             if (byY == 0) {
@@ -132,7 +131,7 @@ public class MovingSprite extends AnimatedSprite {
 
     }
 
-    public boolean resetMargins() {
+    public boolean isActive() {
         return this.active;
     }
 

@@ -3,28 +3,28 @@ import javax.microedition.lcdui.Image;
 public class Player extends AnimatedSprite
 {
 	private boolean mirrored;
-	private Main game;
-	public boolean acting, attacking;
+	private Main main;
+	public boolean jumping, falling;
 	public static boolean alive;
-	public int savedY, frameState;
+	public int jumpStartY, jumpHeight;
 	private int actionType, tickCounter = 0, animStep = 0;
-	public boolean boostOn, hurt, frozen, hoverOn, slowOn;
+	public boolean fireProof, canShoot, frozen, hoverOn, slowOn;
 	private boolean halfTick = true;
 
 	public Player( Main main, Image image, int tileW, int tileH, String spriteName )
 	{
 		super( image, tileW, tileH, spriteName );
-		game = main;
+		this.main = main;
 		mirrored = false;
 		// Anchor at the tile centre, so position refers to the middle of the sprite.
 		setAnchor( tileW / 2, tileH / 2 );
-		// frameState cycles 32, 42, 58 and back to 32 on key 42; 42 and 58 also allow cancelling
-		// an action with key 2 or 56.
-		frameState = 32;
+		// jumpHeight cycles 32, 42, 58 and back to 32 on key 42; 42 and 58 also allow cancelling
+		// a jump with key 2 or 56.
+		jumpHeight = 32;
 		alive = true;
-		boostOn = false;
+		fireProof = false;
 		hoverOn = false;
-		hurt = false;
+		canShoot = false;
 		frozen = false;
 	}
 
@@ -36,7 +36,7 @@ public class Player extends AnimatedSprite
 			{
 				if( GameState.keysDown[4] || GameState.keysDown[54] )
 				{
-					if( !acting && !attacking )
+					if( !jumping && !falling )
 					{
 					}
 
@@ -49,7 +49,7 @@ public class Player extends AnimatedSprite
 						if( getFrameIndex() > 3 )
 							setFrameIndex( 0 );
 
-						if( acting==false )
+						if( jumping==false )
 							nextFrame();
 					}
 					else
@@ -59,7 +59,7 @@ public class Player extends AnimatedSprite
 						if( getFrameIndex() >= 4 && getFrameIndex() <= 12 )
 							setFrameIndex( 0 );
 
-						if( acting==false )
+						if( jumping==false )
 						{
 							nextFrame();
 						}
@@ -80,7 +80,7 @@ public class Player extends AnimatedSprite
 							if( getFrameIndex() >= 0 && getFrameIndex() <= 3 )
 								setFrameIndex( 4 );
 
-							if( acting==false )
+							if( jumping==false )
 								nextFrame();
 
 							if( getFrameIndex() == 0 )
@@ -93,7 +93,7 @@ public class Player extends AnimatedSprite
 							if( getFrameIndex() >= 4 && getFrameIndex() <= 12 )
 								setFrameIndex( 0 );
 
-							if( acting==false )
+							if( jumping==false )
 								nextFrame();
 
 							if( getFrameIndex() == 4 )
@@ -103,11 +103,11 @@ public class Player extends AnimatedSprite
 					else
 						if( GameState.keysDown[2] || GameState.keysDown[56] )
 						{
-							if( acting==true && ( frameState == 42 || frameState == 58 ) )
-								acting = false;
+							if( jumping==true && ( jumpHeight == 42 || jumpHeight == 58 ) )
+								jumping = false;
 						}
 						else
-							if( ( acting==false && game.ticker.idleTimer < 0 ) )
+							if( ( jumping==false && main.ticker.idleTimer < 0 ) )
 							{
 								// idle animation advances every second call
 								if( halfTick )
@@ -216,7 +216,7 @@ public class Player extends AnimatedSprite
 								halfTick=!halfTick;
 							}
 							else
-								if( acting==false )
+								if( jumping==false )
 									setFrameIndex( 0 );
 
 				// Toggles fire on the press edge only, comparing current and previous key state.
@@ -224,31 +224,31 @@ public class Player extends AnimatedSprite
 				{
 					if( GameState.debugMode )
 					{
-						boostOn = !boostOn;
+						fireProof = !fireProof;
 						hoverOn = !hoverOn;
 						slowOn = !slowOn;
 					}
 				} else
 					if( GameState.keysDown[42] && !GameState.keysPrevious[42] && GameState.debugMode )
 					{
-						if( frameState == 32 )
-							frameState = 42;
-						else if( frameState == 42 )
-							frameState = 58;
-						else if( frameState == 58 )
-							frameState = 32;
+						if( jumpHeight == 32 )
+							jumpHeight = 42;
+						else if( jumpHeight == 42 )
+							jumpHeight = 58;
+						else if( jumpHeight == 58 )
+							jumpHeight = 32;
 					}
 			}
 			break;
 
 			case 2:
 			{
-				if( attacking || acting)
+				if( falling || jumping)
 				{
-					if( acting )
+					if( jumping )
 						setFrameIndex( 4 );
 
-					if( attacking )
+					if( falling )
 						setFrameIndex( 5 );
 				}
 			}
@@ -261,12 +261,12 @@ public class Player extends AnimatedSprite
 		return getPosY()+getHeight();
 	}
 
-	public void startAction( int id )
+	public void startJump( int id )
 	{
-		acting = true;
-		// Remembers the height where the action began.
-		savedY = getPosY();
-		attacking = false;
+		jumping = true;
+		// Remembers the height where the jump began.
+		jumpStartY = getPosY();
+		falling = false;
 
 		if( mirrored )
 		{

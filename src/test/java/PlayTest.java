@@ -26,7 +26,7 @@ public class PlayTest extends RunningGame {
         assertTrue("the map scrolls", floor().getPosX() < 0);
         holdUntil(52, 3000, () -> mapX() < 150);
         holdUntil(50, 1000, () -> mapY() < 100);
-        waitFor(2000, () -> mapY() == 126 && !player().acting);
+        waitFor(2000, () -> mapY() == 126 && !player().jumping);
         int x = mapX();
         holdUntil(51, 1000, () -> mapY() < 100);
         assertTrue("3 jumps to the right", mapX() > x);
@@ -95,10 +95,10 @@ public class PlayTest extends RunningGame {
         int timer = GameLoop.timer;
         holdUntil(-4, 2000, () -> GameLoop.timer > timer + 50);
         assertEquals("60 seconds bonus hint", 2, field(main.loop, "lastAction"));
-        holdUntil(-4, 2000, () -> player().hurt);
-        assertTrue(enemy(0).resetMargins());
+        holdUntil(-4, 2000, () -> player().canShoot);
+        assertTrue(enemy(0).isActive());
         press(53);
-        waitFor(1000, () -> !enemy(0).resetMargins());
+        waitFor(1000, () -> !enemy(0).isActive());
         waitFor(500, () -> GameState.score == 50); // the points follow the defeat
     }
 
@@ -106,10 +106,10 @@ public class PlayTest extends RunningGame {
     public void shotStopsAtAWall() throws Exception {
         playLevel(header(2, 16, 100), new byte[][] { FLOOR, { 4, 15, 35 }, { 7, 14, 1, 2, 1 } },
                 enemy(4, 128, 0, 100, 120));
-        holdUntil(-4, 2000, () -> player().hurt);
+        holdUntil(-4, 2000, () -> player().canShoot);
         holdUntil(53, 1000, () -> field(main.loop, "shot") != null);
         waitFor(1000, () -> field(main.loop, "shot") == null);
-        assertTrue("the enemy behind the wall lives", enemy(0).resetMargins());
+        assertTrue("the enemy behind the wall lives", enemy(0).isActive());
     }
 
     @Test
@@ -125,7 +125,7 @@ public class PlayTest extends RunningGame {
     @Test
     public void landingOnAKillableEnemyDefeatsItAndAnyOtherContactKills() throws Exception {
         playLevel(header(4, 4, 100), new byte[][] { FLOOR }, enemy(1, 133, 0, 20, 80), enemy(2, 128, 0, 110, 130));
-        waitFor(2000, () -> !enemy(0).resetMargins());
+        waitFor(2000, () -> !enemy(0).isActive());
         waitFor(500, () -> GameState.score == 20); // the points follow the defeat
         assertEquals(3, GameState.lives);
         holdUntil(-4, 2000, () -> GameState.lives == 2);
