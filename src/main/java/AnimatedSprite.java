@@ -92,8 +92,8 @@ public class AnimatedSprite extends Entity {
     
     public int left;
     public int top;
-    public int width2;
-    public int height2;
+    public int collisionWidth;
+    public int collisionHeight;
     
     /**
      * Index of this sprite's first frame in SpriteCache.frames. The current frame is read from
@@ -289,13 +289,13 @@ public class AnimatedSprite extends Entity {
         int otl = other.posX + other.left;
         // These are the collision rectangles in screen coordinates, with the right and bottom
         // edges excluded.
-        int otr = otl + other.width2;
+        int otr = otl + other.collisionWidth;
         int otb = other.posY + other.top;
-        int otbo = otb + other.height2;
+        int otbo = otb + other.collisionHeight;
         int tl = posX + left;
-        int tr = tl + width2;
+        int tr = tl + collisionWidth;
         int tb = posY + top;
-        int tbo = tb + height2;
+        int tbo = tb + collisionHeight;
 
         // A cheap rectangle test runs first, so the pixel path is only reached when the rectangles
         // overlap.
@@ -311,12 +311,12 @@ public class AnimatedSprite extends Entity {
         /* Clip both collision rectangles to the frame bounds. */
             if (other.left < 0) { otl = other.posX; }
             if (other.top < 0) { otb = other.posY; }
-            if (other.left + other.width2 > other.width) { otr = other.posX + other.width; }
-            if (other.top + other.height2 > other.height) { otbo = other.posY + other.height; }
+            if (other.left + other.collisionWidth > other.width) { otr = other.posX + other.width; }
+            if (other.top + other.collisionHeight > other.height) { otbo = other.posY + other.height; }
             if (left < 0) { tl = posX; }
             if (top < 0) { tb = posY; }
-            if (left + width2 > width) { tr = posX + width; }
-            if (top + height2 > height) { tbo = posY + height; }
+            if (left + collisionWidth > width) { tr = posX + width; }
+            if (top + collisionHeight > height) { tbo = posY + height; }
             if (!overlaps(otl, otb, otr, otbo, tl, tb, tr, tbo)) {
                 return false;
             }
@@ -393,8 +393,8 @@ public class AnimatedSprite extends Entity {
         
         int useLeft = posX+left;
         int useTop = posY+top;
-        int useRight = useLeft + width2;      // considers the edge to the right included
-        int useBottom = useTop + height2;    // considers the edge to the bottom included
+        int useRight = useLeft + collisionWidth;      // considers the edge to the right included
+        int useBottom = useTop + collisionHeight;    // considers the edge to the bottom included
         
         int validColumns = tilemap.getColumns();
         int validRows = tilemap.getRows();
@@ -452,10 +452,10 @@ public class AnimatedSprite extends Entity {
         if (top<0) {
             useTop = posY;
         }
-        if (left+width2>width) {
+        if (left+collisionWidth>width) {
             useRight = posX+width;
         }
-        if (top+height2>height) {
+        if (top+collisionHeight>height) {
             useBottom = posY+height;
         }
         
@@ -708,8 +708,8 @@ default:
             case 0: {
               left = marginLeft;
               top = marginTop;
-              width2 = innerWidth;
-              height2 = innerHeight;
+              collisionWidth = innerWidth;
+              collisionHeight = innerHeight;
 
               width = frameWidth;
              height = frameHeight;
@@ -718,8 +718,8 @@ default:
             case 1 : {
                top = ((frameHeight) - (innerHeight + marginTop));
                left = marginLeft;
-                width2 = innerWidth;
-               height2 = innerHeight;
+                collisionWidth = innerWidth;
+               collisionHeight = innerHeight;
 
             width = frameWidth;
             height = frameHeight;
@@ -731,8 +731,8 @@ default:
              left = ((frameWidth) - (marginLeft + innerWidth));
              top = marginTop;
 
-            width2 = innerWidth;
-           height2 = innerHeight;
+            collisionWidth = innerWidth;
+           collisionHeight = innerHeight;
 
              width = frameWidth;
              height = frameHeight;
@@ -744,8 +744,8 @@ default:
             left = ((frameWidth) - (innerWidth+marginLeft));
             top = ((frameHeight) - (innerHeight+marginTop));
 
-          width2 = innerWidth;
-          height2 = innerHeight;
+          collisionWidth = innerWidth;
+          collisionHeight = innerHeight;
 
              width = frameWidth;
              height = frameHeight;
@@ -756,8 +756,8 @@ default:
              top = marginLeft;
              left = marginTop;
 
-            height2 = innerWidth;
-          width2 = innerHeight;
+            collisionHeight = innerWidth;
+          collisionWidth = innerHeight;
 
              height = frameWidth;
             width = frameHeight;
@@ -768,8 +768,8 @@ default:
               left = ((frameHeight) - (innerHeight+marginTop));
              top = marginLeft;
              
-             height2 = innerWidth;
-          width2 = innerHeight;
+             collisionHeight = innerWidth;
+          collisionWidth = innerHeight;
 
              height = frameWidth;
              width = frameHeight;
@@ -780,8 +780,8 @@ default:
              left = marginTop;
              top = ((frameWidth) - (innerWidth+marginLeft));
 
-             height2 = innerWidth;
-          width2 = innerHeight;
+             collisionHeight = innerWidth;
+          collisionWidth = innerHeight;
 
              height = frameWidth;
              width = frameHeight;
@@ -792,8 +792,8 @@ default:
              left = ((frameHeight) - (marginTop+innerHeight));
              top = ((frameWidth) - (innerWidth+marginLeft));
 
-             height2 = innerWidth;
-        width2 = innerHeight;
+             collisionHeight = innerWidth;
+        collisionWidth = innerHeight;
 
              height = frameWidth;
              width = frameHeight;

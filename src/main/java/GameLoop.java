@@ -26,7 +26,7 @@ public class GameLoop implements Runnable {
 	private Vector enemies;
 
 	// Scroll and time
-	private int levelIndex;
+	private int backgroundIndex;
 	public static int scrollX;
 	public static int scrollY;
 	public static int parallaxX;
@@ -35,10 +35,10 @@ public class GameLoop implements Runnable {
 
 	private boolean showMessage;
 	private int messageTimer;
-	private int lastAction;
+	private int hintIndex;
 
 	// Hints
-	private int itemTimer;
+	private int hintTimer;
 
 	// General settings
 	private static int endMarker = 127;
@@ -49,8 +49,8 @@ public class GameLoop implements Runnable {
 	public GameLoop(Main m) {
 		showMessage = false;
 		messageTimer = 20;
-		itemTimer = 30;
-		lastAction = -1;
+		hintTimer = 30;
+		hintIndex = -1;
 		main = m;
 		new Thread(this).start();
 	}
@@ -211,7 +211,7 @@ public class GameLoop implements Runnable {
 
 			if (GameState.levelChanged) {
 				// Clears the whole frame cache. Everything that indexes into it, such as
-				// levelIndex, the font and the hearts, must be reloaded in this block.
+				// backgroundIndex, the font and the hearts, must be reloaded in this block.
 				SpriteCache.frames.removeAllElements();
 				fontSprite = null;
 				heartSprite = null;
@@ -244,10 +244,10 @@ public class GameLoop implements Runnable {
 				levelSprite += header[11];
 				// Packs the three header bytes as 0xRRGGBB, e.g. 255, 128, 0 gives 0xFF8000.
 				backgroundColor = (((int) header[8] << 16) | ((int) header[9] << 8) | (int) header[10]);
-				levelStyle = header[11];
+				backgroundNumber = header[11];
 				header = null;
 				SpriteCache.loadSprite(levelSprite);
-				levelIndex = SpriteCache.indexOfFrame(levelSprite);
+				backgroundIndex = SpriteCache.indexOfFrame(levelSprite);
 
 				SpriteCache.loadTiles("font", 5, 5);
 				fontSprite = new AnimatedSprite(null, 5, 5, "font");
@@ -320,7 +320,7 @@ public class GameLoop implements Runnable {
 			parallaxX = -80;
 			// Places the background so its bottom sits 28 pixels above the bottom of the floor
 			// grid.
-			groundY = floorGrid.getHeight() - ((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).height - 28;
+			groundY = floorGrid.getHeight() - ((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).height - 28;
 
 			GameTimer.freezeCounter = -1;
 
@@ -571,39 +571,39 @@ public class GameLoop implements Runnable {
 				break;
 			case (35):
 				player.canShoot = true;
-				lastAction = 0;
+				hintIndex = 0;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.playSound(2);
 				break;
 			case (36):
 				// time
 				timer += 60;
-				lastAction = 2;
+				hintIndex = 2;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.playSound(2);
 				break;
 			case (37):
 				// kill
 				updateEnemies(enemies, 7, null, 0, 0, 0, 0);
-				lastAction = 3;
+				hintIndex = 3;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.playSound(2);
 				GameState.vibrate(1000);
 				break;
 			case (38):
 				player.fireProof = true;
-				lastAction = 1;
+				hintIndex = 1;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.playSound(2);
 				break;
 			case (39):
-				lastAction = 8;
+				hintIndex = 8;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.playSound(2);
 				break;
 			case (40):
 				// pause
-				lastAction = 4;
+				hintIndex = 4;
 				GameTimer.freezeCounter = 15;
 				MovingSprite.paused = true;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
@@ -611,7 +611,7 @@ public class GameLoop implements Runnable {
 				break;
 			case (41):
 				player.jumpHeight = 42;
-				lastAction = 5;
+				hintIndex = 5;
 				blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 				GameState.playSound(2);
 				break;
@@ -701,39 +701,39 @@ public class GameLoop implements Runnable {
 					break;
 				case (35):
 					player.canShoot = true;
-					lastAction = 0;
+					hintIndex = 0;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.playSound(2);
 					return;
 				case (36):
 					// time
 					timer += 60;
-					lastAction = 2;
+					hintIndex = 2;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.playSound(2);
 					return;
 				case (37):
 					// kill
 					updateEnemies(enemies, 7, null, 0, 0, 0, 0);
-					lastAction = 3;
+					hintIndex = 3;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.playSound(2);
 					GameState.vibrate(1000);
 					return;
 				case (38):
-					lastAction = 1;
+					hintIndex = 1;
 					player.fireProof = true;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.playSound(2);
 					return;
 				case (39):
-					lastAction = 8;
+					hintIndex = 8;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.playSound(2);
 					return;
 				case (40):
 					// pause
-					lastAction = 4;
+					hintIndex = 4;
 					GameTimer.freezeCounter = 15;
 					MovingSprite.paused = true;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
@@ -741,7 +741,7 @@ public class GameLoop implements Runnable {
 					return;
 				case (41):
 					player.jumpHeight = 42;
-					lastAction = 5;
+					hintIndex = 5;
 					blockGrid.setCell(p.getPosX(), p.getPosY(), 0);
 					GameState.playSound(2);
 					return;
@@ -1020,12 +1020,12 @@ public class GameLoop implements Runnable {
 			}
 
 			// Draw hint when requested
-			if (lastAction != -1) {
-				itemTimer--;
-				drawText(g, GameState.hintStrings[lastAction], 0xFFFFFF, 0, 4, 60);
-				if (itemTimer == 0) {
-					lastAction = -1;
-					itemTimer = 20;
+			if (hintIndex != -1) {
+				hintTimer--;
+				drawText(g, GameState.hintStrings[hintIndex], 0xFFFFFF, 0, 4, 60);
+				if (hintTimer == 0) {
+					hintIndex = -1;
+					hintTimer = 20;
 				}
 			}
 
@@ -1042,28 +1042,28 @@ public class GameLoop implements Runnable {
 	public void drawBackground(Graphics g) {
 		// Modulo keeps the offset within one image width. A negative offset gets a second copy
 		// drawn to its right to cover the gap.
-		int tilePosX = scrollX % ((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).width;
-		if (levelStyle == 1 || levelStyle == 3) {
-			((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).draw(g, tilePosX, scrollY, 0);
-			((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).draw(g, tilePosX, groundY, 16384);
+		int tilePosX = scrollX % ((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).width;
+		if (backgroundNumber == 1 || backgroundNumber == 3) {
+			((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX, scrollY, 0);
+			((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX, groundY, 16384);
 			if (tilePosX < 0) {
-				((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).draw(g, tilePosX
-						+ ((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).width, scrollY, 0);
-				((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).draw(g, tilePosX
-						+ ((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).width, groundY, 16384);
+				((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX
+						+ ((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).width, scrollY, 0);
+				((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX
+						+ ((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).width, groundY, 16384);
 			}
 		} else {
-			((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).draw(g, tilePosX, groundY, 0);
+			((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX, groundY, 0);
 			if (tilePosX < 0) {
-				((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).draw(g, tilePosX
-						+ ((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).width, groundY, 0);
+				((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX
+						+ ((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).width, groundY, 0);
 			}
 		}
 
 	}
 
 	public int getWorldNumber() {
-		return Integer.parseInt(((PixelBlock) SpriteCache.frames.elementAt(levelIndex)).getName().substring(3));
+		return Integer.parseInt(((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).getName().substring(3));
 	}
 
 	private void drawHearts(Graphics g) {
@@ -1413,7 +1413,7 @@ public class GameLoop implements Runnable {
 	private final int kindExit = 0x0007;
 
 	private int backgroundColor = 0;
-	private int levelStyle = 0;
+	private int backgroundNumber = 0;
 
 	private byte[] solidTiles = { 26, 27, 29, 42, 44, 35, 36, 37, 38, 39, 40, 41 };
 

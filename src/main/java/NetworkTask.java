@@ -29,7 +29,7 @@ public class NetworkTask extends Thread
 	public int responseCode;
 	public boolean paused = false;
 	public String description = null, pendingText = null;
-	private byte[] levelData, headerData, enemyData;
+	private byte[] headerBytes, planBytes, enemyBytes;
 	private final String gameId = "catty", customerId = "publisher";
 
 	public NetworkTask( Main main )
@@ -38,9 +38,9 @@ public class NetworkTask extends Thread
 		input = null;
 		output = null;
 		finished = false;
-		levelData = null;
-		headerData = null;
-		enemyData = null;
+		headerBytes = null;
+		planBytes = null;
+		enemyBytes = null;
 		url = null;
 		game = main;
 		locale = System.getProperty( "microedition.locale" );
@@ -92,15 +92,15 @@ public class NetworkTask extends Thread
 								switch( GameState.requestStep )
 								{
 									// No break here, so the description part is also kept as
-									// levelData until step 1 replaces it.
+									// headerBytes until step 1 replaces it.
 									case 0: description = new String( partData );
-									case 1: levelData = partData;
+									case 1: headerBytes = partData;
 										break;
 									
-									case 2: headerData = partData;
+									case 2: planBytes = partData;
 										break;
 									
-									case 3: enemyData = partData;
+									case 3: enemyBytes = partData;
 								}
 
 								GameState.requestStep++;
@@ -115,20 +115,20 @@ public class NetworkTask extends Thread
 										
 										int RMS = record.getSizeAvailable();	
 										
-										GameState.statusText = "" + RMS + "wymagam " + (levelData.length + headerData.length + enemyData.length);
+										GameState.statusText = "" + RMS + "wymagam " + (headerBytes.length + planBytes.length + enemyBytes.length);
 										
 										// An empty store gets new records, which take ids 1, 2 and
 										// 3; later downloads overwrite those ids.
 										if( record.getNumRecords() == 0 )
 										{
-											record.addRecord( levelData, 0, levelData.length );
-											record.addRecord( headerData, 0, headerData.length );
-											record.addRecord( enemyData, 0, enemyData.length );
+											record.addRecord( headerBytes, 0, headerBytes.length );
+											record.addRecord( planBytes, 0, planBytes.length );
+											record.addRecord( enemyBytes, 0, enemyBytes.length );
 										} else
 										{
-											record.setRecord( 1, levelData, 0, levelData.length );
-											record.setRecord( 2, headerData, 0, headerData.length );
-											record.setRecord( 3, enemyData, 0, enemyData.length );
+											record.setRecord( 1, headerBytes, 0, headerBytes.length );
+											record.setRecord( 2, planBytes, 0, planBytes.length );
+											record.setRecord( 3, enemyBytes, 0, enemyBytes.length );
 										}
 
 										record.closeRecordStore();
@@ -163,9 +163,9 @@ public class NetworkTask extends Thread
 			}
 		}
 
-		levelData = null;
-		headerData = null;
-		enemyData = null;
+		headerBytes = null;
+		planBytes = null;
+		enemyBytes = null;
 	}
 
 	/**

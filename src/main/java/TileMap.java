@@ -326,10 +326,10 @@ public class TileMap extends Entity {
      * @param imageWidth the number of tile indices, including the empty index 0
      * @param tileWidth the width in pixels of the tiles inside tileSheet
      * @param tileHeight the height in pixels of the tiles inside tileSheet
-     * @param resetCells when false, all cells and the dynamic tile table are cleared
+     * @param keepCells when false, all cells and the dynamic tile table are cleared
      */
 	private void initLayout(Image tileSheet, int imageWidth,  int tileWidth,
-			int tileHeight, boolean resetCells) {
+			int tileHeight, boolean keepCells) {
 		
 		this.tileWidth = tileWidth;
 		this.tileHeight = tileHeight;
@@ -343,10 +343,10 @@ public class TileMap extends Entity {
 		tileOffsetX = new int[tileCount];
 		tileOffsetY = new int[tileCount];
 
-		// Reset only happens when resetCells is false. The loops reuse the rows and columns fields
+		// Reset only happens when keepCells is false. The loops reuse the rows and columns fields
 		// as counters, so afterwards they hold the last grid size walked rather than the values
 		// set by the constructor.
-		if (!resetCells){
+		if (!keepCells){
 		// Resetowanie/czyszczenie "buforu"
 		for (rows = 0; rows < cells.length; rows++) {
 			int len = cells[rows].length;

@@ -94,7 +94,7 @@ public class PlayTest extends RunningGame {
         holdUntil(-4, 2000, () -> GameState.score == 30);
         int timer = GameLoop.timer;
         holdUntil(-4, 2000, () -> GameLoop.timer > timer + 50);
-        assertEquals("60 seconds bonus hint", 2, field(main.loop, "lastAction"));
+        assertEquals("60 seconds bonus hint", 2, field(main.loop, "hintIndex"));
         holdUntil(-4, 2000, () -> player().canShoot);
         assertTrue(enemy(0).isActive());
         press(53);
