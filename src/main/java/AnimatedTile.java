@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -18,7 +19,7 @@ public class AnimatedTile extends TileMap {
         switch(step) {
             case 0:
                 // Phase resets only when none of the key slots 3, 4, 52 and 54 is down.
-                if (!GameState.keysDown[4] && !GameState.keysDown[54] && !GameState.keysDown[3] && !GameState.keysDown[52]) {
+                if (!GameState.keysDown[4] && !GameState.keysDown[Canvas.KEY_NUM6] && !GameState.keysDown[3] && !GameState.keysDown[Canvas.KEY_NUM4]) {
                     this.phase = 0;
                 }
             // Case 0 falls through into default, which only breaks.

@@ -143,7 +143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(225, 255, 255);
                 graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 graphics.setColor(0, 0, 0);
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (MenuScreen.expertMode) {
                     graphics.drawString(GameState.uiStrings[37] + GameState.levelNumber, 60, 60, 65);
                 } else {
@@ -170,7 +170,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 graphics.setColor(255, 0, 0);
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.drawString(GameState.uiStrings[19], 62, 10, 65);
                 // uploading false is the local score table; true means a NetworkTask request
                 // is in progress.
@@ -230,7 +230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 this.stage.drawBackground(graphics);
                 // Forces the 1 ms tick (see run) for the end-of-level tally animation.
                 GameState.tickMillis = 1000;
@@ -251,7 +251,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         graphics.drawString(GameState.uiStrings[16], 125, 125, 40);
                     }
 
-                    graphics.setFont(Font.getFont(0, 1, 0));
+                    graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     topY += 30;
                     graphics.setColor(255, 0, 0);
                     graphics.drawString(GameState.uiStrings[42], 64, topY, 33);
@@ -270,7 +270,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.drainStats();
                     if (this.levelComplete) {
                         graphics.setColor(255, 0, 0);
-                        graphics.setFont(Font.getFont(0, 1, 8));
+                        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                         graphics.drawString(GameState.hintStrings[12], 126, 126, 40);
                     }
                 }
@@ -278,7 +278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 5:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
-                graphics.setFont(Font.getFont(0, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 graphics.setColor(255, 255, 255);
                 if (GameState.requestStep != 4 && GameState.requestStep != 5) {
                     graphics.drawString(GameState.uiStrings[34], 3, 125, 36);

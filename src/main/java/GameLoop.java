@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import com.nokia.mid.ui.DirectGraphics;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -493,17 +496,17 @@ public class GameLoop implements Runnable {
 
 
 			if (player.isVisible()) {
-				if (GameState.keysDown[4] || GameState.keysDown[54]) {
+				if (GameState.keysDown[4] || GameState.keysDown[Canvas.KEY_NUM6]) {
 					action = 0;
 					moveLeft(4);
-				} else if (GameState.keysDown[3] || GameState.keysDown[52]) {
+				} else if (GameState.keysDown[3] || GameState.keysDown[Canvas.KEY_NUM4]) {
 					action = 0;
 					moveRight(4);
-				} else if ((GameState.keysDown[1] || GameState.keysDown[50]) && !player.jumping
+				} else if ((GameState.keysDown[1] || GameState.keysDown[Canvas.KEY_NUM2]) && !player.jumping
 						&& !player.falling) {
 					action = 0;
 					player.startJump(action);
-				} else if (GameState.keysDown[51]) {
+				} else if (GameState.keysDown[Canvas.KEY_NUM3]) {
 					if (!player.jumping && !player.falling) {
 						action = 0;
 						player.startJump(action);
@@ -512,19 +515,19 @@ public class GameLoop implements Runnable {
 					// treat the move as held left or right.
 					GameState.keysDown[4] = true;
 					moveLeft(4);
-				} else if (GameState.keysDown[49]) {
+				} else if (GameState.keysDown[Canvas.KEY_NUM1]) {
 					if (!player.jumping && !player.falling) {
 						action = 0;
 						player.startJump(action);
 					}
 					GameState.keysDown[3] = true;
 					moveRight(4);
-				} else if (GameState.keysDown[53]) {
+				} else if (GameState.keysDown[Canvas.KEY_NUM5]) {
 					if (player.canShoot && shot == null) {
 						fireShot(player.getOrientation());
 						GameState.playSound(10);
 					}
-				} else if (GameState.keysDown[48] && GameState.debugMode) {
+				} else if (GameState.keysDown[Canvas.KEY_NUM0] && GameState.debugMode) {
 					GameState.screenState = 4;
 					GameTimer.freezeCounter = -1;
 				}
@@ -645,7 +648,7 @@ public class GameLoop implements Runnable {
 					if (!flag1) {
 						if (!player.jumping) {
 							moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
-						} else if (player.jumping && (GameState.keysDown[3] || GameState.keysDown[52])) {
+						} else if (player.jumping && (GameState.keysDown[3] || GameState.keysDown[Canvas.KEY_NUM4])) {
 							if ((ty + floorGrid.getTileHeight()) > player.getPosY()) {
 								moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
 							} else {
@@ -666,7 +669,7 @@ public class GameLoop implements Runnable {
 					if (!flag2) {
 						if (!player.jumping) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
-						} else if (player.jumping && (GameState.keysDown[4] || GameState.keysDown[54])) {
+						} else if (player.jumping && (GameState.keysDown[4] || GameState.keysDown[Canvas.KEY_NUM6])) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
 						}
 					}
@@ -819,7 +822,7 @@ public class GameLoop implements Runnable {
 					if (!flag3) {
 						if (!player.jumping) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
-						} else if (player.jumping && (GameState.keysDown[4] || GameState.keysDown[54])) {
+						} else if (player.jumping && (GameState.keysDown[4] || GameState.keysDown[Canvas.KEY_NUM6])) {
 							moveRight((player.getPosX() + player.getWidth()) - tx);
 						}
 					}
@@ -1045,12 +1048,12 @@ public class GameLoop implements Runnable {
 		int tilePosX = scrollX % ((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).width;
 		if (backgroundNumber == 1 || backgroundNumber == 3) {
 			((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX, scrollY, 0);
-			((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX, groundY, 16384);
+			((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX, groundY, DirectGraphics.FLIP_VERTICAL);
 			if (tilePosX < 0) {
 				((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX
 						+ ((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).width, scrollY, 0);
 				((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX
-						+ ((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).width, groundY, 16384);
+						+ ((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).width, groundY, DirectGraphics.FLIP_VERTICAL);
 			}
 		} else {
 			((PixelBlock) SpriteCache.frames.elementAt(backgroundIndex)).draw(g, tilePosX, groundY, 0);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public class Player extends AnimatedSprite
@@ -34,7 +35,7 @@ public class Player extends AnimatedSprite
 		{
 			case 0:
 			{
-				if( GameState.keysDown[4] || GameState.keysDown[54] )
+				if( GameState.keysDown[4] || GameState.keysDown[Canvas.KEY_NUM6] )
 				{
 					if( !jumping && !falling )
 					{
@@ -69,7 +70,7 @@ public class Player extends AnimatedSprite
 					}
 				}
 				else
-					if( GameState.keysDown[3] || GameState.keysDown[52] )
+					if( GameState.keysDown[3] || GameState.keysDown[Canvas.KEY_NUM4] )
 					{
 						if( mirrored )
 						{
@@ -101,7 +102,7 @@ public class Player extends AnimatedSprite
 						}
 					}
 					else
-						if( GameState.keysDown[2] || GameState.keysDown[56] )
+						if( GameState.keysDown[2] || GameState.keysDown[Canvas.KEY_NUM8] )
 						{
 							if( jumping==true && ( jumpHeight == 42 || jumpHeight == 58 ) )
 								jumping = false;
@@ -220,7 +221,7 @@ public class Player extends AnimatedSprite
 									setFrameIndex( 0 );
 
 				// Toggles fire on the press edge only, comparing current and previous key state.
-				if( GameState.keysDown[35] && !GameState.keysPrevious[35] )
+				if( GameState.keysDown[Canvas.KEY_POUND] && !GameState.keysPrevious[Canvas.KEY_POUND] )
 				{
 					if( GameState.debugMode )
 					{
@@ -229,7 +230,7 @@ public class Player extends AnimatedSprite
 						slowOn = !slowOn;
 					}
 				} else
-					if( GameState.keysDown[42] && !GameState.keysPrevious[42] && GameState.debugMode )
+					if( GameState.keysDown[Canvas.KEY_STAR] && !GameState.keysPrevious[Canvas.KEY_STAR] && GameState.debugMode )
 					{
 						if( jumpHeight == 32 )
 							jumpHeight = 42;

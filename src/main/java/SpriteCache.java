@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -69,7 +71,7 @@ public class SpriteCache
 		{
 			// the tile index follows the last '_' in the frame name
 			int index = Integer.parseInt( name.substring( name.lastIndexOf( '_' ) + 1 ) );
-			frames.addElement( new PixelBlock( currentImage, 4444, name, index, width, height ) );
+			frames.addElement( new PixelBlock( currentImage, DirectGraphics.TYPE_USHORT_4444_ARGB, name, index, width, height ) );
 		}
 		catch( Exception e )
 		{
@@ -127,7 +129,7 @@ public class SpriteCache
 		{
 			currentImage = Image.createImage( (String.valueOf( new StringBuffer( "/" ).append( fileName ).append( ".png" ) )));
 
-			PixelBlock frame = new PixelBlock( currentImage, 4444, fileName, 	0, currentImage.getWidth(), currentImage.getHeight() );
+			PixelBlock frame = new PixelBlock( currentImage, DirectGraphics.TYPE_USHORT_4444_ARGB, fileName, 	0, currentImage.getWidth(), currentImage.getHeight() );
 
 			frames.addElement( frame );
 		}
