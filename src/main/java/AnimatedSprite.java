@@ -195,10 +195,7 @@ public class AnimatedSprite extends Entity {
             throw new NullPointerException();
         }
         if (visible) {
-            long t = System.currentTimeMillis();
-                drawFrame(g);
-                
-            long elapsed = System.currentTimeMillis() - t;
+            drawFrame(g);
         }
     }
 
@@ -363,7 +360,7 @@ public class AnimatedSprite extends Entity {
         int tileWidth = tilemap.getTileWidth();
         // Integer division truncates toward zero. A sprite 1 to tileWidth-1 pixels left of the map
         // still gets column 0.
-        return ((int) (posX - mapLeft)) / tileWidth;
+        return (posX - mapLeft) / tileWidth;
     }
 
     /** Determines whether this sprite occupies the same space on the screen
@@ -410,10 +407,10 @@ public class AnimatedSprite extends Entity {
         // last tile. useRight-1 is used because the right edge is excluded: a sprite ending at x =
         // 32 with 16-pixel tiles stops at column 1, not column 2.
         if (useLeft>mapLeft) {
-            fromCol = (int) (useLeft-mapLeft)/tileWidth;
+            fromCol = (useLeft-mapLeft)/tileWidth;
         }
         if (useTop>mapTop) {
-            fromRow = (int) (useTop-mapTop)/tileHeight;
+            fromRow = (useTop-mapTop)/tileHeight;
         }
         
         int toRow;
@@ -421,12 +418,12 @@ public class AnimatedSprite extends Entity {
         if (useRight>=mapRight) {
             toCol = validColumns -1;
         } else {
-            toCol = (int) (useRight-1-mapLeft)/tileWidth;
+            toCol = (useRight-1-mapLeft)/tileWidth;
         }
         if (useBottom>=mapBottom) {
             toRow = validRows -1;
         } else {
-            toRow = (int) (useBottom-1-mapTop)/tileHeight;
+            toRow = (useBottom-1-mapTop)/tileHeight;
         }
         
         // Approximate collision test.

@@ -533,9 +533,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.network = null;
                         }
                 }
-
-                if (GameState.screenState == 3) {
-                }
                 break;
             default:
                 break;

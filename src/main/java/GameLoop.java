@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import com.nokia.mid.ui.DirectGraphics;
@@ -126,9 +125,9 @@ public class GameLoop implements Runnable {
 				int posY = matrix[i][1];
 				int tile = matrix[i][2];
 				if (isSolidTile((byte) tile)) {
-					blockGrid.setCell((int) posX, (int) posY, tile);
+					blockGrid.setCell(posX, posY, tile);
 				} else {
-					floorGrid.setCell((int) posX, (int) posY, tile);
+					floorGrid.setCell(posX, posY, tile);
 				}
 				// Any tile the level places is kept, even if the first pass marked it.
 				tileSet[matrix[i][2]] = false;
@@ -246,7 +245,7 @@ public class GameLoop implements Runnable {
 				timer = header[12];
 				levelSprite += header[11];
 				// Packs the three header bytes as 0xRRGGBB, e.g. 255, 128, 0 gives 0xFF8000.
-				backgroundColor = (((int) header[8] << 16) | ((int) header[9] << 8) | (int) header[10]);
+				backgroundColor = ((header[8] << 16) | (header[9] << 8) | header[10]);
 				backgroundNumber = header[11];
 				header = null;
 				SpriteCache.loadSprite(levelSprite);
@@ -345,7 +344,6 @@ public class GameLoop implements Runnable {
 					xLimit = floorGrid.getPosX() + (spawnPoints[GameState.checkpoint].getPosX() * floorGrid
 							.getTileWidth());
 				}
-			} else if (GameState.checkpoint == 0) {
 			}
 
 			// Place player at the current checkpoint's spawn point
@@ -644,16 +642,13 @@ public class GameLoop implements Runnable {
 				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
 
 				if (tx < player.getPosX()) {
-					boolean flag1 = false;
-					if (!flag1) {
-						if (!player.jumping) {
+					if (!player.jumping) {
+						moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
+					} else if (player.jumping && (GameState.keysDown[3] || GameState.keysDown[Canvas.KEY_NUM4])) {
+						if ((ty + floorGrid.getTileHeight()) > player.getPosY()) {
 							moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
-						} else if (player.jumping && (GameState.keysDown[3] || GameState.keysDown[Canvas.KEY_NUM4])) {
-							if ((ty + floorGrid.getTileHeight()) > player.getPosY()) {
-								moveLeft(tx + floorGrid.getTileWidth() - player.getPosX());
-							} else {
-								player.jumping = false;
-							}
+						} else {
+							player.jumping = false;
 						}
 					}
 				}
@@ -665,13 +660,10 @@ public class GameLoop implements Runnable {
 				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
 
 				if (tx > player.getPosX()) {
-					boolean flag2 = false;
-					if (!flag2) {
-						if (!player.jumping) {
-							moveRight((player.getPosX() + player.getWidth()) - tx);
-						} else if (player.jumping && (GameState.keysDown[4] || GameState.keysDown[Canvas.KEY_NUM6])) {
-							moveRight((player.getPosX() + player.getWidth()) - tx);
-						}
+					if (!player.jumping) {
+						moveRight((player.getPosX() + player.getWidth()) - tx);
+					} else if (player.jumping && (GameState.keysDown[4] || GameState.keysDown[Canvas.KEY_NUM6])) {
+						moveRight((player.getPosX() + player.getWidth()) - tx);
 					}
 				}
 			}
@@ -818,13 +810,10 @@ public class GameLoop implements Runnable {
 				int ty = floorGrid.getPosY() + (p.getPosY() * floorGrid.getTileHeight());
 
 				if (tx > player.getPosX()) {
-					boolean flag3 = false;
-					if (!flag3) {
-						if (!player.jumping) {
-							moveRight((player.getPosX() + player.getWidth()) - tx);
-						} else if (player.jumping && (GameState.keysDown[4] || GameState.keysDown[Canvas.KEY_NUM6])) {
-							moveRight((player.getPosX() + player.getWidth()) - tx);
-						}
+					if (!player.jumping) {
+						moveRight((player.getPosX() + player.getWidth()) - tx);
+					} else if (player.jumping && (GameState.keysDown[4] || GameState.keysDown[Canvas.KEY_NUM6])) {
+						moveRight((player.getPosX() + player.getWidth()) - tx);
 					}
 				}
 			}
@@ -1267,29 +1256,24 @@ public class GameLoop implements Runnable {
 	}
 
 	private void spawnEnemy(short t1, short t2, short t3) {
-		Random rg = new Random();
 		MovingSprite enemy = null;
-		int eSize = 0x7800;
-		int xSize = 0x7FF;
-		int dirSize = 0x7000;
-		int ySize = 0xFFF;
+		int typeMask = 0x7800;
+		int coordinateMask = 0x7FF;
+		int speedMask = 0x7000;
+		int startMask = 0xFFF;
 		// t1 packs the enemy type in bits 11-14 and the fixed coordinate in bits 0-10; t2 packs
 		// the speed in bits 12-14 and the range start in bits 0-11. Example: t1 = 0x1832 gives
 		// type 3 and coordinate 0x32 = 50.
-		short eType = (short) ((t1 & eSize) >> 11);
-		short top = (short) (t1 & xSize);
-		short dir = (short) ((t2 & dirSize) >> 12);
-		short pos = (short) (t2 & ySize);
+		short eType = (short) ((t1 & typeMask) >> 11);
+		short top = (short) (t1 & coordinateMask);
+		short speed = (short) ((t2 & speedMask) >> 12);
+		short pos = (short) (t2 & startMask);
 		short bot = t3;
 		int xPos = 0;
 		int yPos = 0;
 		boolean hor = true;
 
 		yPos = top;
-
-		// Math.abs of Integer.MIN_VALUE stays negative, and the (short) cast truncates before the
-		// multiply, so this value can fall outside pos..bot; the result is never read afterwards.
-		short randomPos = (short) (pos + ((short) ((short) Math.abs(rg.nextInt()) * (bot - pos))));
 
 		// The enemy starts halfway through its range, e.g. pos 40 and bot 100 give 70.
 		xPos = (short) (pos + (bot - pos) / 2);
@@ -1305,7 +1289,7 @@ public class GameLoop implements Runnable {
 		SpriteCache.loadTiles(GameState.creatureNames[eType], GameState.tileSizes[eType][0],
 				GameState.tileSizes[eType][1]);
 		enemy = new MovingSprite(null, GameState.tileSizes[eType][0], GameState.tileSizes[eType][1], pos, bot, hor,
-				GameState.creatureNames[eType], (short) eType, dir);
+				GameState.creatureNames[eType], eType, speed);
 		enemy.setPosition(xPos, yPos);
 		enemies.addElement(enemy);
 	}
@@ -1362,7 +1346,7 @@ public class GameLoop implements Runnable {
 			}
 			stream.close();
 
-			return (byte[][]) records;
+			return records;
 		} catch (IOException ex) {
 			return null;
 		}
@@ -1400,7 +1384,7 @@ public class GameLoop implements Runnable {
 			}
 			stream.close();
 
-			return (short[]) header;
+			return header;
 		} catch (IOException ex) {
 			return null;
 		}

@@ -208,8 +208,6 @@ public class NetworkTask extends Thread
 	public byte[] request() throws IOException
 	{
 		byte[] data = null;
-		StringBuffer combinedData = new StringBuffer();
-		String data2 = null;
 
 		// Before the host is known every request goes to the fixed lookup address, whatever
 		// requestType says.
@@ -228,11 +226,6 @@ public class NetworkTask extends Thread
 		try
 		{
 			connection = (HttpConnection) Connector.open( url );
-
-			if( connection == null )
-			{
-
-			}
 
 			// Level parts use the default method with no body; every other request is a form POST.
 			if( ( GameState.requestType == 1 ) && hostKnown )
@@ -275,11 +268,9 @@ public class NetworkTask extends Thread
 
 			if( ( GameState.requestType != 1 ) || !hostKnown )
 			{
-				data2 = requestBody;
-				byte[] bodyBytes = data2.getBytes();
+				byte[] bodyBytes = requestBody.getBytes();
 				// Content-Length counts encoded bytes, not characters.
 				connection.setRequestProperty( "Content-Length", Integer.toString( bodyBytes.length ) );
-				data2 = null;
 
 				output = ( (OutputConnection) connection ).openOutputStream();
 				output.write( bodyBytes );
@@ -314,9 +305,7 @@ public class NetworkTask extends Thread
 					for( int n = 0; n < data.length && ( s = input.read( data, n, data.length - n ) ) != -1; n += s );
 				}				
 
-				data2 = new String( data );
-
-				PropertyMap map = new PropertyMap( data2 );
+				PropertyMap map = new PropertyMap( new String( data ) );
 
 				// An "ip" key in the reply makes the host known, switching later requests to that
 				// host.
@@ -324,8 +313,6 @@ public class NetworkTask extends Thread
 				{
 					host = (String) map.getValue( "ip", 1 );
 					hostKnown = true;
-					combinedData = null;
-					data2 = null;
 					data = null;
 				}
 
@@ -336,7 +323,6 @@ public class NetworkTask extends Thread
 					GameState.scorePlace = (Integer) map.getValue( "place", 0 );
 
 				map = null;
-				data2 = null;
 			}
 			else
 			{

@@ -37,10 +37,6 @@ public class Player extends AnimatedSprite
 			{
 				if( GameState.keysDown[4] || GameState.keysDown[Canvas.KEY_NUM6] )
 				{
-					if( !jumping && !falling )
-					{
-					}
-
 					// In both directions frames 4 to 12 are kept out of the walking cycle so it
 					// stays within 0 to 3.
 					if( mirrored )

@@ -269,7 +269,6 @@ public class TileMap extends Entity {
 		}
 		
 		if(super.visible){
-	    	long startTime = System.currentTimeMillis();
 	    	int _y = this.posY;
 			for(int r = 0; r < cells.length; ++r) {
 				int _x = this.posX;
@@ -310,7 +309,6 @@ public class TileMap extends Entity {
 				}
 				_y += this.tileHeight;
 			}
-			long ms = System.currentTimeMillis() - startTime;
 			// Counters are cleared at the end of every frame, so they hold values only while the
 			// draw is running.
 			drawnCount = 0;
