@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
                 graphics.setColor(0, 0, 0);
                 graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                if (MenuScreen.expertMode) {
+                if (MenuScreen.bonusGame) {
                     graphics.drawString(GameState.uiStrings[37] + GameState.levelNumber, 60, 60, 65);
                 } else {
                     graphics.drawString(GameState.uiStrings[36] + GameState.levelNumber, 60, 60, 65);
@@ -390,7 +390,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.levelComplete = false;
                             GameState.screenState = 1;
                             GameState.tickMillis = 1000;
-                            if (MenuScreen.expertMode) {
+                            if (MenuScreen.bonusGame) {
                                 this.main.menu.startLevel(3);
                             } else {
                                 this.main.menu.startLevel(2);

@@ -28,7 +28,7 @@ public class MenuScreen implements CommandListener {
     /**
      * True while a bonus game (the downloaded levels) is in play.
      */
-    public static boolean expertMode = false;
+    public static boolean bonusGame = false;
     public DisplayManager homeScreen;
     public List items;
     /**
@@ -213,7 +213,7 @@ public class MenuScreen implements CommandListener {
      */
     public void startLevel(int mode) {
         GameLoop.useResourceFiles = mode == 2;
-        expertMode = mode == 3;
+        bonusGame = mode == 3;
         if (GameState.levelNumber > 1) {
             loadMode = mode;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -223,7 +223,7 @@ public class MenuScreen implements CommandListener {
                 out.writeInt(GameState.score);
             } catch (IOException e) {
             }
-            write(expertMode ? GameState.continueNetStore : GameState.continueStore, bytes);
+            write(bonusGame ? GameState.continueNetStore : GameState.continueStore, bytes);
         }
         GameState.screenState = 1;
         if (display.getCurrent() != main.game) {

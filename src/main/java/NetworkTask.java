@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class NetworkTask extends Thread
 {
-	private Main game;
+	private Main main;
 	private HttpConnection connection;
 	private InputStream input;
 	private OutputStream output;
@@ -42,7 +42,7 @@ public class NetworkTask extends Thread
 		planBytes = null;
 		enemyBytes = null;
 		url = null;
-		game = main;
+		this.main = main;
 		locale = System.getProperty( "microedition.locale" );
 		responseCode = -1;
 
@@ -113,9 +113,9 @@ public class NetworkTask extends Thread
 									{
 										RecordStore record = RecordStore.openRecordStore( GameState.levelNetStore, true );
 										
-										int RMS = record.getSizeAvailable();	
+										int sizeAvailable = record.getSizeAvailable();	
 										
-										GameState.statusText = "" + RMS + "wymagam " + (headerBytes.length + planBytes.length + enemyBytes.length);
+										GameState.statusText = "" + sizeAvailable + "wymagam " + (headerBytes.length + planBytes.length + enemyBytes.length);
 										
 										// An empty store gets new records, which take ids 1, 2 and
 										// 3; later downloads overwrite those ids.
@@ -253,7 +253,7 @@ public class NetworkTask extends Thread
 					// current score and player name; either way nameSaved becomes true.
 					if( GameState.nameSaved )
 					{
-						requestBody = new StringBuffer().append( "action=highscore&" ).append( "points=" ).append( ( (ListEntry) game.menu.scores.elementAt( 0 ) ).score ).append( "&name=" ).append( encodeFormValue( ( (ListEntry) game.menu.scores.elementAt( 0 ) ).name.trim() ) ).append( "&game=" ).append( gameId ).append( "&customer=" ).append( customerId ).append( "&a=" ).append( 120934 ).toString();
+						requestBody = new StringBuffer().append( "action=highscore&" ).append( "points=" ).append( ( (ListEntry) main.menu.scores.elementAt( 0 ) ).score ).append( "&name=" ).append( encodeFormValue( ( (ListEntry) main.menu.scores.elementAt( 0 ) ).name.trim() ) ).append( "&game=" ).append( gameId ).append( "&customer=" ).append( customerId ).append( "&a=" ).append( 120934 ).toString();
 					}
 					else
 					{

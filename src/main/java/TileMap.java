@@ -88,15 +88,15 @@ public class TileMap extends Entity {
 	 * spazio di griglia.
 	 * @param rowHeight indica l'altezza della singola sotto-immagine Tile definita all'interno dello spazio
 	 * di griglia.
-	 * @param resourceNamet fornisce il nome descrittivo.
+	 * @param resourceName fornisce il nome descrittivo.
 	 */
-	public TileMap(int columns, int rows, Image tileSheet,int columnWidth, int rowHeight,String resourceNamet) {
+	public TileMap(int columns, int rows, Image tileSheet,int columnWidth, int rowHeight,String resourceName) {
 		// An invalid count or tile size in either direction passes -1 as that dimension. Otherwise
 		// the size is the cells times the tile size, for example 10 columns of 16 pixels giving
 		// 160.
 		super((columns < 1) || (columnWidth < 1) ? -1 : columns * columnWidth,
 				(rows < 1) || (rowHeight < 1) ? -1 : rows * rowHeight);
-		this.resourceName = resourceNamet;
+		this.resourceName = resourceName;
 
 		// Definizione del numero di righe e di colonne
 		this.columns = columns;
@@ -321,12 +321,12 @@ public class TileMap extends Entity {
      * Determines the pixel offset of each tile, given the width and height of
      * the tile; the size of the tile sheet is taken from its first cached frame.
      * @param tileSheet the tile sheet image (not used)
-     * @param imageWidth the number of tile indices, including the empty index 0
+     * @param indexCount the number of tile indices, including the empty index 0
      * @param tileWidth the width in pixels of the tiles inside tileSheet
      * @param tileHeight the height in pixels of the tiles inside tileSheet
      * @param keepCells when false, all cells and the dynamic tile table are cleared
      */
-	private void initLayout(Image tileSheet, int imageWidth,  int tileWidth,
+	private void initLayout(Image tileSheet, int indexCount,  int tileWidth,
 			int tileHeight, boolean keepCells) {
 		
 		this.tileWidth = tileWidth;
@@ -335,7 +335,7 @@ public class TileMap extends Entity {
 		int sheetWidth = ((PixelBlock)SpriteCache.frames.elementAt(tileBaseIndex)).imageWidth;
 		int sheetHeight = ((PixelBlock)SpriteCache.frames.elementAt(tileBaseIndex)).height;
 		
-		this.tileCount = imageWidth;
+		this.tileCount = indexCount;
 
 		// Note the +1 to jump across tile 0
 		tileOffsetX = new int[tileCount];

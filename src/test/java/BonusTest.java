@@ -97,7 +97,7 @@ public class BonusTest extends RunningGame {
         assertEquals(0, records(GameState.continueNetStore));
 
         select(GameState.uiStrings[28]);
-        assertTrue(MenuScreen.expertMode);
+        assertTrue(MenuScreen.bonusGame);
         assertEquals(1, GameState.screenState);
         waitFor(3000, () -> GameState.screenState == 2);
         assertEquals(1, main.loop.getWorldNumber() / 4);

@@ -192,6 +192,6 @@ public class PlayTest extends RunningGame {
         select(GameState.uiStrings[3]);
         waitFor(3000, () -> GameState.screenState == 2);
         assertEquals(2, GameState.levelNumber);
-        assertTrue(MenuScreen.expertMode);
+        assertTrue(MenuScreen.bonusGame);
     }
 }
