@@ -121,7 +121,7 @@ public class BonusTest extends RunningGame {
         });
         select(GameState.uiStrings[18]);
         waitFor(40000, () -> GameState.requestStep == 4);
-        Thread.sleep(300);
+        waitFor(2000, () -> !main.game.network.isAlive()); // the parts are stored, then the task ends
         RecordStore store = RecordStore.openRecordStore(GameState.levelNetStore, false);
         assertArrayEquals(plan, store.getRecord(2));
         store.closeRecordStore();
